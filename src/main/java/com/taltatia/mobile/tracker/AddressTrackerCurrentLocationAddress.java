@@ -1,0 +1,470 @@
+package com.taltatia.mobile.tracker;
+
+import C1.e_2;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+public class AddressTrackerCurrentLocationAddress extends AppCompatActivity implements e_2 {
+
+    private final String tag = AddressTrackerCurrentLocationAddress.class.getSimpleName();
+    private AdView adView;
+
+    private TextView addressView;
+    private B1.b_2 locationClient;
+
+    private C1.c_2 map;
+    private LocationRequest locationRequest;
+    private B1.j_2 locationCallback;
+
+    /**
+     * Must stay equal to the literal 1000 checked in onRequestPermissionsResult, or every grant is
+     * reported as "Permission denied".
+     */
+    private final int requestCode = 1000;
+    /**
+     * Start at 0.0 and are overwritten by every location that reaches showLocationOnMap,
+     * showAddressForLocation or the callback.
+     */
+    private double latitude = 0.0, longitude = 0.0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // requestWindowFeature has to run before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(2131427393);
+
+        MobileAds.a(this, status -> onAdsInitialized(status));
+
+        // requireNonNull makes onCreate fail fast if e0() returns null; the two calls below rely
+        // on that check.
+        Objects.requireNonNull(e0()).v("Location Finder");
+        e0().s(true);
+
+        e0().t(true);
+
+        initAdView();
+
+        addressView = findViewById(2131231158);
+
+        // Created before any permission check because both last-location reads need it non-null.
+        locationClient = B1.k_2.a(this);
+        Button mapTypeHybrid = findViewById(2131231244);
+        mapTypeHybrid.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // map is assigned only in l(), so a tap before that callback would otherwise
+                // throw.
+                if (map != null)
+                    map.h(2);
+            }
+        });
+
+        Button mapTypeNormal = findViewById(2131231097);
+        mapTypeNormal.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (map != null)
+                    map.h(1);
+            }
+        });
+        Button mapTypeTerrain = findViewById(2131231048);
+
+        mapTypeTerrain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (map != null)
+                    map.h(4);
+            }
+        });
+
+        Button mapTypeSatellite = findViewById(2131231329);
+
+        mapTypeSatellite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (map != null)
+                    map.h(3);
+            }
+        });
+
+        // PRIORITY_HIGH_ACCURACY is the Play services constant; 20*1000 evaluates to 20000.
+        locationRequest = LocationRequest.d();
+        locationRequest.t(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.r(20*1000);
+
+        locationCallback = new B1.j_2() {
+            @Override
+            public void b(LocationResult locationResult) {
+                super.b(locationResult);
+
+                // A null result or null location leaves the previous coordinates and address text
+                // unchanged.
+                if (locationResult == null) {
+                    return;
+                }
+
+                Location location = locationResult.d();
+                if (location == null) return;
+
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+
+                // The address lookup blocks on the calling thread; showAddressOnUi then moves the
+                // text update to the UI thread.
+                String address = getAddressText(latitude, longitude);
+
+                showAddressOnUi(address);
+
+                // A fix can arrive before l() sets map; then only the address text is updated.
+                if (map != null) {
+
+                    LatLng currentLatLng = new LatLng(latitude, longitude);
+
+                    map.d();
+
+                    map.a(new E1.e_2()
+                            .r(currentLatLng)
+                            .t("You are here")
+                            .n(E1.c_2.a(240))
+                    );
+
+                    map.f(C1.b_2.b(currentLatLng, 15));
+                }
+            }
+        };
+
+        //Check Permissions Granted:
+        if (hasLocationPermission()) {
+            // Only the address text is loaded here; the map is positioned separately once l()
+            // runs.
+            loadLastLocationAddress();
+        } else {
+            requestLocationPermission();
+        }
+
+        //Location Enabled?:
+        ensureLocationEnabled();
+
+        //Handle Location Settings Button:
+        Button btn = findViewById(2131231090);
+        btn.setOnClickListener((v) -> {
+            openLocationSettings(v);
+        });
+
+        //Handle Share Address Button:
+        Button share = findViewById(2131231270);
+        share.setOnClickListener((v) -> {
+            shareCurrentAddress(v);
+        });
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(2131231094);
+        mapFragment.E1(this);
+    }
+
+    /**
+     * map is stored first so the buttons and the callback can use it. Without fine location, only
+     * that permission is requested; a grant in the result loads the address text only.
+     */
+    @Override
+    public void l(@NonNull C1.c_2 googleMap) {
+
+        //Handle Map When Loaded:
+        map = googleMap;
+
+        //Check Permissions Granted:
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.i(true);
+            moveMapToLastLocation();
+        } else {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+        }
+    }
+
+    /**
+     * The lint suppression holds because hasLocationPermission is checked before the read.
+     */
+    @SuppressLint("MissingPermission")
+    private void moveMapToLastLocation() {
+        if (hasLocationPermission()) {
+            // showLocationOnMap ignores a null location.
+            locationClient.c().g(this,
+                    (location) -> showLocationOnMap((Location) location));
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void loadLastLocationAddress() {
+        if (hasLocationPermission()) {
+            locationClient.c().g(this,
+                    (location) -> showAddressForLocation((Location) location));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only grantResults[0] is checked, which is fine location for both requests. An empty
+        // array counts as a denial.
+        if (requestCode == 1000
+                && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadLastLocationAddress();
+        } else {
+            Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * True only when both fine and coarse location are granted.
+     */
+    private boolean hasLocationPermission() {
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED);
+    }
+
+    /**
+     * Returns "" if the geocoder throws (logged), "No address found!" on a null or empty list, and
+     * otherwise each address line followed by "\n", e.g. two lines give "line0\nline1\n".
+     */
+    private String getAddressText(double latitude, double longitude) {
+
+        String addressText = "";
+        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+        try {
+            List<android.location.Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            if (addresses != null && !addresses.isEmpty()) {
+                android.location.Address addr = addresses.get(0);
+                StringBuilder sb = new StringBuilder();
+                // Inclusive bound; with no lines the max index is -1, so the loop is skipped and
+                // the text is "".
+                for (int i = 0; i <= addr.getMaxAddressLineIndex(); i++) {
+                    sb.append(addr.getAddressLine(i)).append("\n");
+                }
+                addressText = sb.toString();
+            } else {
+                addressText = "No address found!";
+            }
+        } catch (Exception e) {
+
+            Log.e(tag, "Unable to get address for location: " + e.getMessage());
+
+        }
+        return addressText;
+    }
+
+    /**
+     * map is used without a null check. The only caller is reached from l() after map has been
+     * assigned.
+     */
+    private void showLocationOnMap(Location location) {
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+
+            String address = getAddressText(latitude, longitude);
+
+            showAddressOnUi(address);
+
+            LatLng currentLatLng = new LatLng(latitude, longitude);
+
+            map.d();
+
+            map.a(new E1.e_2()
+                    .r(currentLatLng)
+                    .t("You are here")
+                    .n(E1.c_2.a(300))
+            );
+
+            map.f(C1.b_2.b(currentLatLng, 15));
+        }
+    }
+
+    private void showAddressForLocation(Location location) {
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            String address = getAddressText(latitude, longitude);
+            showAddressOnUi(address);
+        }
+    }
+
+    private boolean isLocationEnabled() {
+        LocationManager locationManager =
+                (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * The second check runs after the dialog shows, and show() does not wait for the user. Callers
+     * here ignore the result.
+     */
+    private boolean ensureLocationEnabled() {
+
+        if (!isLocationEnabled()) {
+            showLocationSettingsDialog();
+        }
+
+        return isLocationEnabled();
+    }
+
+    private void requestLocationPermission() {
+        ActivityCompat.requestPermissions(this,
+                new String[]{
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                }, requestCode);
+    }
+
+    private void initAdView() {
+
+        adView = findViewById(R.id.adView);
+        H0.g_2 adRequest = new H0.g_2.a_2()
+                .g();
+        adView.b(adRequest);
+    }
+
+    private static void onAdsInitialized(N0.b_2 initializationStatus) {
+    }
+
+    /**
+     * Copies the text to the clipboard and also opens a share chooser. The address may be "" or
+     * "No address found!".
+     */
+    private void shareAddress(String address) {
+
+        String shareBody = "My Location: " + address;
+        ClipboardManager clipboard =
+                (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("label", shareBody);
+        clipboard.setPrimaryClip(clip);
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        shareIntent.setType("text/plain");
+        startActivity(Intent.createChooser(shareIntent, "Share via"));
+
+    }
+
+    private void showLocationSettingsDialog() {
+        new AlertDialog.Builder(this)
+                .m("Enable Location")
+                .g("Your Location Settings are set to 'Off'.\nPlease enable Location to use this app.")
+                .k("Location Settings", (di, i) -> openLocationSettingsFromDialog(di, i))
+                .h("Cancel", null)
+                .a()
+                .show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Item ids 1–3 must match the cases in onOptionsItemSelected.
+        menu.add(0, 1, Menu.NONE, "Share Location");
+        menu.add(0, 2, Menu.NONE, "Rate App");
+        menu.add(0, 3, Menu.NONE, "Exit");
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case 1:
+                shareAddress(addressView.getText().toString());
+                break;
+            case 2:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                        "market://details?id=com.taltatia.mobile.tracker")));
+                break;
+            case 3:
+                finish();
+                break;
+        }
+        // Every item, including ones handled above, is also passed to super.
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean m0() {
+        onBackPressed();
+        return true;
+    }
+
+    private void openLocationSettingsFromDialog(DialogInterface dialog, int id) {
+
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        startActivity(intent);
+    }
+
+    private void openLocationSettings(View v) {
+
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        startActivity(intent);
+    }
+
+    private void shareCurrentAddress(View v) {
+
+        shareAddress(addressView.getText().toString());
+    }
+
+    private void setAddressText(String addressText) {
+        addressView.setText(addressText);
+    }
+
+    /**
+     * runOnUiThread runs at once when already on the UI thread and posts otherwise, so any thread
+     * may call this.
+     */
+    private void showAddressOnUi(String addressText) {
+        runOnUiThread(() -> setAddressText(addressText));
+    }
+
+}
