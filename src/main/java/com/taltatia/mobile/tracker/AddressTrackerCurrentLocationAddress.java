@@ -1,7 +1,5 @@
 package com.taltatia.mobile.tracker;
 
-import C1.e_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
@@ -32,28 +30,38 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public class AddressTrackerCurrentLocationAddress extends AppCompatActivity implements e_2 {
+public class AddressTrackerCurrentLocationAddress extends AppCompatActivity implements OnMapReadyCallback {
 
     private final String tag = AddressTrackerCurrentLocationAddress.class.getSimpleName();
     private AdView adView;
 
     private TextView addressView;
-    private B1.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
 
-    private C1.c_2 map;
+    private GoogleMap map;
     private LocationRequest locationRequest;
-    private B1.j_2 locationCallback;
+    private LocationCallback locationCallback;
 
     /**
      * Must stay equal to the literal 1000 checked in onRequestPermissionsResult, or every grant is
@@ -75,29 +83,29 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(2131427393);
 
-        MobileAds.a(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
 
-        // requireNonNull makes onCreate fail fast if e0() returns null; the two calls below rely
+        // requireNonNull makes onCreate fail fast if getSupportActionBar() returns null; the two calls below rely
         // on that check.
-        Objects.requireNonNull(e0()).v("Location Finder");
-        e0().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Finder");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        e0().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         initAdView();
 
         addressView = findViewById(2131231158);
 
         // Created before any permission check because both last-location reads need it non-null.
-        locationClient = B1.k_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         Button mapTypeHybrid = findViewById(2131231244);
         mapTypeHybrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // map is assigned only in l(), so a tap before that callback would otherwise
+                // map is assigned only in onMapReady(), so a tap before that callback would otherwise
                 // throw.
                 if (map != null)
-                    map.h(2);
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         });
 
@@ -106,7 +114,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
             @Override
             public void onClick(View view) {
                 if (map != null)
-                    map.h(1);
+                    map.setMapType(1);
             }
         });
         Button mapTypeTerrain = findViewById(2131231048);
@@ -115,7 +123,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
             @Override
             public void onClick(View view) {
                 if (map != null)
-                    map.h(4);
+                    map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         });
 
@@ -125,19 +133,19 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
             @Override
             public void onClick(View view) {
                 if (map != null)
-                    map.h(3);
+                    map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         });
 
         // PRIORITY_HIGH_ACCURACY is the Play services constant; 20*1000 evaluates to 20000.
-        locationRequest = LocationRequest.d();
-        locationRequest.t(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.r(20*1000);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(20*1000);
 
-        locationCallback = new B1.j_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
 
                 // A null result or null location leaves the previous coordinates and address text
                 // unchanged.
@@ -145,7 +153,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
                     return;
                 }
 
-                Location location = locationResult.d();
+                Location location = locationResult.getLastLocation();
                 if (location == null) return;
 
                 latitude = location.getLatitude();
@@ -157,27 +165,27 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
 
                 showAddressOnUi(address);
 
-                // A fix can arrive before l() sets map; then only the address text is updated.
+                // A fix can arrive before onMapReady() sets map; then only the address text is updated.
                 if (map != null) {
 
                     LatLng currentLatLng = new LatLng(latitude, longitude);
 
-                    map.d();
+                    map.clear();
 
-                    map.a(new E1.e_2()
-                            .r(currentLatLng)
-                            .t("You are here")
-                            .n(E1.c_2.a(240))
+                    map.addMarker(new MarkerOptions()
+                            .position(currentLatLng)
+                            .title("You are here")
+                            .icon(BitmapDescriptorFactory.defaultMarker(240))
                     );
 
-                    map.f(C1.b_2.b(currentLatLng, 15));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15));
                 }
             }
         };
 
         //Check Permissions Granted:
         if (hasLocationPermission()) {
-            // Only the address text is loaded here; the map is positioned separately once l()
+            // Only the address text is loaded here; the map is positioned separately once onMapReady()
             // runs.
             loadLastLocationAddress();
         } else {
@@ -201,7 +209,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(2131231094);
-        mapFragment.E1(this);
+        mapFragment.getMapAsync(this);
     }
 
     /**
@@ -209,14 +217,14 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
      * that permission is requested; a grant in the result loads the address text only.
      */
     @Override
-    public void l(@NonNull C1.c_2 googleMap) {
+    public void onMapReady(@NonNull GoogleMap googleMap) {
 
         //Handle Map When Loaded:
         map = googleMap;
 
         //Check Permissions Granted:
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.i(true);
+            map.setMyLocationEnabled(true);
             moveMapToLastLocation();
         } else {
             ActivityCompat.requestPermissions(this,
@@ -231,7 +239,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     private void moveMapToLastLocation() {
         if (hasLocationPermission()) {
             // showLocationOnMap ignores a null location.
-            locationClient.c().g(this,
+            locationClient.getLastLocation().addOnSuccessListener(this,
                     (location) -> showLocationOnMap((Location) location));
         }
     }
@@ -239,7 +247,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     @SuppressLint("MissingPermission")
     private void loadLastLocationAddress() {
         if (hasLocationPermission()) {
-            locationClient.c().g(this,
+            locationClient.getLastLocation().addOnSuccessListener(this,
                     (location) -> showAddressForLocation((Location) location));
         }
     }
@@ -300,7 +308,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     }
 
     /**
-     * map is used without a null check. The only caller is reached from l() after map has been
+     * map is used without a null check. The only caller is reached from onMapReady() after map has been
      * assigned.
      */
     private void showLocationOnMap(Location location) {
@@ -314,15 +322,15 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
 
             LatLng currentLatLng = new LatLng(latitude, longitude);
 
-            map.d();
+            map.clear();
 
-            map.a(new E1.e_2()
-                    .r(currentLatLng)
-                    .t("You are here")
-                    .n(E1.c_2.a(300))
+            map.addMarker(new MarkerOptions()
+                    .position(currentLatLng)
+                    .title("You are here")
+                    .icon(BitmapDescriptorFactory.defaultMarker(300))
             );
 
-            map.f(C1.b_2.b(currentLatLng, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15));
         }
     }
 
@@ -366,12 +374,12 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     private void initAdView() {
 
         adView = findViewById(R.id.adView);
-        H0.g_2 adRequest = new H0.g_2.a_2()
-                .g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
     }
 
-    private static void onAdsInitialized(N0.b_2 initializationStatus) {
+    private static void onAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     /**
@@ -395,11 +403,11 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
 
     private void showLocationSettingsDialog() {
         new AlertDialog.Builder(this)
-                .m("Enable Location")
-                .g("Your Location Settings are set to 'Off'.\nPlease enable Location to use this app.")
-                .k("Location Settings", (di, i) -> openLocationSettingsFromDialog(di, i))
-                .h("Cancel", null)
-                .a()
+                .setTitle("Enable Location")
+                .setMessage("Your Location Settings are set to 'Off'.\nPlease enable Location to use this app.")
+                .setPositiveButton("Location Settings", (di, i) -> openLocationSettingsFromDialog(di, i))
+                .setNegativeButton("Cancel", null)
+                .create()
                 .show();
     }
 
@@ -433,7 +441,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     }
 
     @Override
-    public boolean m0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -239,9 +239,9 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
                         .build());
 
         setContentView(R.layout.activity_display_address);
-        getSupportActionBar().v("Number/Address Tracker");
-        this.getSupportActionBar().s(true);
-        this.getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Number/Address Tracker");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadNativeAd();
         final String address = getIntent().getStringExtra("key");
         TextView location_address = (TextView)findViewById(R.id.loc_address);

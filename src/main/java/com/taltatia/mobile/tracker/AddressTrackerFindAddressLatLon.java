@@ -1,7 +1,5 @@
 package com.taltatia.mobile.tracker;
 
-import C1.e_2;
-
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -17,21 +15,27 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public class AddressTrackerFindAddressLatLon extends AppCompatActivity implements e_2 {
+public class AddressTrackerFindAddressLatLon extends AppCompatActivity implements OnMapReadyCallback {
 
     private final String tag = AddressTrackerFindAddressLatLon.class.getSimpleName();
     private AdView adView;
     private MapView mapView;
-    private C1.c_2 map;
+    private GoogleMap map;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +46,12 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(2131427357);
 
-        MobileAds.a(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
 
-        Objects.requireNonNull(e0()).v("Location Finder");
-        e0().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Finder");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        e0().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         initAdView();
 
@@ -59,8 +63,8 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
             mapViewBundle = savedInstanceState.getBundle("MapViewBundleKey");
         }
 
-        mapView.b(mapViewBundle);
-        mapView.a(this);
+        mapView.onCreate(mapViewBundle);
+        mapView.getMapAsync(this);
 
         EditText latBox = findViewById(2131231074);
         EditText lonBox = findViewById(2131231091);
@@ -70,7 +74,7 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
         btn.setOnClickListener((v) -> onFindAddressClicked(latBox, lonBox, address, v));
     }
 
-    private static void onAdsInitialized(N0.b_2 initializationStatus) {
+    private static void onAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     /**
@@ -131,55 +135,55 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
     private void initAdView() {
 
         adView = findViewById(R.id.adView);
-        H0.g_2 adRequest = new H0.g_2.a_2()
-                .g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
     }
 
     @Override
-    public boolean m0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     private void showLocationOnMap(double lat, double lon) {
-        // map stays null until l() runs, so an early tap updates the text but places no marker.
+        // map stays null until onMapReady() runs, so an early tap updates the text but places no marker.
         if (map != null) {
             LatLng latLng = new LatLng(lat, lon);
-            map.d();
-            map.a(new E1.e_2()
-                    .r(latLng)
-                    .t("Location"));
-            map.f(C1.b_2.b(latLng, 15));
+            map.clear();
+            map.addMarker(new MarkerOptions()
+                    .position(latLng)
+                    .title("Location"));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
     }
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
-        mapView.e();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 
     @Override
-    public void l(@NonNull C1.c_2 googleMap) {
+    public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
     }
 

@@ -208,9 +208,9 @@ public class Address_Tracker_Find_Address_LatLon extends AppCompatActivity {
 
         setContentView(R.layout.activity_find_address_lat_lon);
         // Toolbar
-        getSupportActionBar().v("Mobile Tracker for Android");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Mobile Tracker for Android");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Native Banner Ad
         loadNativeAd();

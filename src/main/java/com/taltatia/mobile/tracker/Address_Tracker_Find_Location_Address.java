@@ -19,10 +19,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -30,11 +40,11 @@ import java.util.Locale;
 
 /**
  * Map screen where tapping a point drops a marker there, reverse-geocodes it and opens
- * Address_Tracker_Display_Address with the result. It also follows the device location once
+ * AddressTrackerDisplayAddress with the result. It also follows the device location once
  * permission is held.
  */
 public class Address_Tracker_Find_Location_Address extends AppCompatActivity
-        implements i1.e_2 {
+        implements OnMapReadyCallback {
 
     /**
      * Shared by both requestPermissions calls and the switch in onRequestPermissionsResult, so all
@@ -47,14 +57,14 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
     String errorMessage = "Temporary Error. Please try again!";
 
     //location classes
-    h1.b_2 locationClient;
+    FusedLocationProviderClient locationClient;
     com.google.android.gms.location.LocationRequest locationRequest;
 
     SupportMapFragment mapFragment;
-    i1.c_2 map;
+    GoogleMap map;
 
     Location lastLocation;
-    k1.c_2 currentMarker;
+    Marker currentMarker;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
@@ -65,15 +75,15 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
         setContentView(R.layout.activity_map_location);
 
         // Toolbar
-        getSupportActionBar().v("Find Location Address");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Find Location Address");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        locationClient = h1.f_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapFragment.E1(this);
+        mapFragment.getMapAsync(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         builder.setMessage("Click any location in map to get the address");
@@ -83,60 +93,60 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
     }
 
     /**
-     * Uses map without a null check. Updates are started only in f, which assigns map, or after a
+     * Uses map without a null check. Updates are started only in onMapReady, which assigns map, or after a
      * later grant, so map is set by the time results arrive.
      */
-    h1.e_2 locationCallback = new h1.e_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            List<Location> locationList = locationResult.d();
+        public void onLocationResult(LocationResult locationResult) {
+            List<Location> locationList = locationResult.getLocations();
             // Empty batches are skipped and leave lastLocation and the marker unchanged.
             if (locationList.size() > 0) {
                 //The last location in the list is the newest
                 Location location = locationList.get(locationList.size() - 1);
                 Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
                 lastLocation = location;
-                // The earlier marker is passed to c() before currentMarker is overwritten, so its
+                // The earlier marker is passed to remove() before currentMarker is overwritten, so its
                 // reference is not lost.
                 if (currentMarker != null) {
-                    currentMarker.c();
+                    currentMarker.remove();
                 }
 
                 //Place current location marker
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                k1.d_2 markerOptions = new k1.d_2();
-                markerOptions.q(latLng);
-                markerOptions.s("Current Position");
-                markerOptions.m(k1.b_2.a(300.0f));
-                currentMarker = map.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                markerOptions.title("Current Position");
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0f));
+                currentMarker = map.addMarker(markerOptions);
 
                 //move map camera
-                map.f(i1.b_2.b(latLng, 17.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
             }
         }
     };
 
     /**
-     * Must pass the same callback instance that was registered. Updates start only in f and
+     * Must pass the same callback instance that was registered. Updates start only in onMapReady and
      * onRequestPermissionsResult, and no resume handler here starts them again.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (locationClient != null) {
-            locationClient.d(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the request is made only from the dialog's OK button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
-                        .l("Location Permission Needed")
-                        .g("This app needs the Location permission, please accept to use location functionality")
-                        .j("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
@@ -145,7 +155,7 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
                                         MY_PERMISSION_FINE_LOCATION);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -164,9 +174,9 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
                 // denial. Only index 0 is checked because one permission is requested.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission was granted
-                    if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationClient.a(locationRequest, locationCallback, Looper.myLooper());
-                        map.i(true);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                        map.setMyLocationEnabled(true);
                     }
                 } else {
                     //permission denied;
@@ -178,45 +188,45 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
     }
 
     @Override
-    public void f(i1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.e().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         // Both values are in milliseconds, so 120000 ms is 2 minutes.
         locationRequest = new LocationRequest();
-        locationRequest.q(120000); //two minutes
-        locationRequest.p(120000);
-        locationRequest.s(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(120000); //two minutes
+        locationRequest.setFastestInterval(120000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         // Below Android M, permissions are granted at install, so updates start straight away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
-            locationClient.a(locationRequest, locationCallback, Looper.myLooper());
-            map.i(true);
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+            map.setMyLocationEnabled(true);
         }
 
-        map.j(new i1.c_2.c_3() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng point) {
-                k1.d_2 markerOptions = new k1.d_2();
-                markerOptions.q(point);
-                markerOptions.s(point.d + " : " + point.e);
+            public void onMapClick(LatLng point) {
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(point);
+                markerOptions.title(point.latitude + " : " + point.longitude);
 
-                map.d();
-                map.b(i1.b_2.a(point));
-                map.a(markerOptions);
+                map.clear();
+                map.animateCamera(CameraUpdateFactory.newLatLng(point));
+                map.addMarker(markerOptions);
 
                 // Runs the geocoder synchronously on the thread delivering the tap, and returns ""
                 // on failure.
-                String address = reverseGeocodeAddress(point.d, point.e);
+                String address = reverseGeocodeAddress(point.latitude, point.longitude);
                 // For a tap at 12.5, 77.25 with address "1 Main St\n", this gives "1 Main
                 // St\n\nLatitude:12.5\n\nLongitude:77.25". With no address the text starts with a
                 // newline.
                 errorMessage = address +
-                        "\n" + "Latitude:" + point.d +
-                        "\n\n" + "Longitude:" + point.e;
+                        "\n" + "Latitude:" + point.latitude +
+                        "\n\n" + "Longitude:" + point.longitude;
 
                 showAddressDetails(errorMessage);
             }
@@ -225,7 +235,7 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
 
     private void showAddressDetails(String errorMessage){
         // The text travels under the extra name "key".
-        Intent intent = new Intent(this, Address_Tracker_Display_Address.class);
+        Intent intent = new Intent(this, AddressTrackerDisplayAddress.class);
         intent.putExtra("key", errorMessage);
         startActivity(intent);
     }

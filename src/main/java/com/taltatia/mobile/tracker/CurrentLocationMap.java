@@ -16,9 +16,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -27,18 +36,18 @@ import java.util.List;
  * Map screen that follows the device position with a single marker, once fine location permission
  * is held.
  */
-public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
+public class CurrentLocationMap extends AppCompatActivity implements OnMapReadyCallback {
 
-    i1.c_2 googleMap;
+    GoogleMap googleMap;
     Location lastLocation;
-    k1.d_2 currentMarker;
-    h1.b_2 fusedLocationClient;
+    Marker currentMarker;
+    FusedLocationProviderClient fusedLocationClient;
     SupportMapFragment mapFragment;
     LocationRequest locationRequest;
 
-    h1.e_2 locationCallback = new h1.e_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             List<Location> locationList = locationResult.getLocations();
             // An empty batch leaves the marker and the camera as they are.
             if (locationList.size() > 0) {
@@ -47,21 +56,21 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
                 Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
                 lastLocation = location;
                 // Only one marker reference is kept. It is null before the first fix; after that,
-                // the previous marker goes through c() before currentMarker is replaced.
+                // the previous marker goes through remove() before currentMarker is replaced.
                 if (currentMarker != null) {
-                    currentMarker.c();
+                    currentMarker.remove();
                 }
 
                 //Place current location marker
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                k1.e_2 markerOptions = new k1.e_2();
-                markerOptions.q(latLng);
-                markerOptions.s("Current Position");
-                markerOptions.m(k1.c_2.a(300.0F));
-                currentMarker = googleMap.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                markerOptions.title("Current Position");
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0F));
+                currentMarker = googleMap.addMarker(markerOptions);
 
                 //move map camera
-                googleMap.f(i1.b_2.b(latLng, 17.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0F));
 
             }
         }
@@ -85,9 +94,9 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
                 // sees the explanation, try again to request the permission.
 
                 new AlertDialog.Builder(this)
-                        .m("Location Permission Needed")
-                        .g("This app needs the Location permission to function properly. Please accept to use location functionality.")
-                        .k("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission to function properly. Please accept to use location functionality.")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
@@ -96,7 +105,7 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
                                         99);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
 
 
@@ -110,16 +119,16 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
     }
 
     @Override
-    public void f(i1.c_2 gMap) {
+    public void onMapReady(GoogleMap gMap) {
         googleMap = gMap;
         // A null map skips all setup, so no location updates are requested.
         if (googleMap != null) {
-            googleMap.e().a(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             locationRequest = new com.google.android.gms.location.LocationRequest();
             // Both values are 2 * 60 * 1000 = 120000.
-            locationRequest.q(2 * 60 * 1000);
-            locationRequest.p(2 * 60 * 1000);
-            locationRequest.s(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setInterval(2 * 60 * 1000);
+            locationRequest.setFastestInterval(2 * 60 * 1000);
+            locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // Below API 23, permissions are granted at install time, so no runtime check is
             // needed.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -131,8 +140,8 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
                     return;
                 }
             }
-            fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
-            googleMap.i(true);
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -143,18 +152,18 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_map_location);
-        getSupportActionBar().v("Current Location");
+        getSupportActionBar().setTitle("Current Location");
 
-        fusedLocationClient = h1.f_2.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.E1(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (fusedLocationClient != null) {
-            fusedLocationClient.d(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -175,8 +184,8 @@ public class CurrentLocationMap extends AppCompatActivity implements i1.e_2 {
                     if (ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                        fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
-                        googleMap.i(true);
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                        googleMap.setMyLocationEnabled(true);
                     } else {
                         Toast.makeText(this, "Location permission denied", Toast.LENGTH_LONG).show();
                     }

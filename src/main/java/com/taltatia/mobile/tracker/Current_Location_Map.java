@@ -15,10 +15,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -28,7 +38,7 @@ import java.util.List;
  * once location permission is held.
  */
 public class Current_Location_Map extends AppCompatActivity
-        implements i1.e_2 {
+        implements OnMapReadyCallback {
 
     /**
      * Must match the case in onRequestPermissionsResult, or a grant is never acted on.
@@ -36,14 +46,14 @@ public class Current_Location_Map extends AppCompatActivity
     private final static int MY_PERMISSION_FINE_LOCATION = 99;
 
     //location classes
-    h1.b_2 locationClient;
+    FusedLocationProviderClient locationClient;
     com.google.android.gms.location.LocationRequest locationRequest;
 
     SupportMapFragment mapFragment;
-    i1.c_2 map;
+    GoogleMap map;
 
     Location lastLocation;
-    k1.c_2 currentMarker;
+    Marker currentMarker;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
@@ -53,45 +63,45 @@ public class Current_Location_Map extends AppCompatActivity
         setContentView(R.layout.activity_map_location);
 
         // Toolbar
-        getSupportActionBar().v("Current Location");
+        getSupportActionBar().setTitle("Current Location");
 
-        locationClient = h1.f_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapFragment.E1(this);
+        mapFragment.getMapAsync(this);
     }
 
     /**
-     * Dereferences map, which is set only in f. Updates start only from f or after a later grant,
+     * Dereferences map, which is set only in onMapReady. Updates start only from onMapReady or after a later grant,
      * so map is set by the time results arrive.
      */
-    h1.e_2 locationCallback = new h1.e_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            List<Location> locationList = locationResult.d();
+        public void onLocationResult(LocationResult locationResult) {
+            List<Location> locationList = locationResult.getLocations();
             // Empty batches leave the marker and lastLocation unchanged.
             if (locationList.size() > 0) {
                 //The last location in the list is the newest
                 Location location = locationList.get(locationList.size() - 1);
                 Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
                 lastLocation = location;
-                // The old marker is passed to c() before currentMarker is overwritten by the new
+                // The old marker is passed to remove() before currentMarker is overwritten by the new
                 // one.
                 if (currentMarker != null) {
-                    currentMarker.c();
+                    currentMarker.remove();
                 }
 
                 //Place current location marker
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                k1.d_2 markerOptions = new k1.d_2();
-                markerOptions.q(latLng);
-                markerOptions.s("Current Position");
-                markerOptions.m(k1.b_2.a(300));
-                currentMarker = map.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                markerOptions.title("Current Position");
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300));
+                currentMarker = map.addMarker(markerOptions);
 
                 //move map camera
-                map.f(i1.b_2.b(latLng, 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
             }
         }
     };
@@ -104,19 +114,19 @@ public class Current_Location_Map extends AppCompatActivity
     public void onPause() {
         super.onPause();
         if (locationClient != null) {
-            locationClient.d(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // With a rationale due, the request happens only when the user taps OK in the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this)
-                        .l("Location Permission Needed")
-                        .g("This app needs the Location permission, please accept to use location functionality")
-                        .j("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
@@ -125,7 +135,7 @@ public class Current_Location_Map extends AppCompatActivity
                                         MY_PERMISSION_FINE_LOCATION);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -145,9 +155,9 @@ public class Current_Location_Map extends AppCompatActivity
                 // denial. Only index 0 is checked because one permission is requested.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission was granted
-                    if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationClient.a(locationRequest, locationCallback, Looper.myLooper());
-                        map.i(true);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                        map.setMyLocationEnabled(true);
                     }
                 } else {
                     //permission denied;
@@ -159,24 +169,24 @@ public class Current_Location_Map extends AppCompatActivity
     }
 
     @Override
-    public void f(i1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.e().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         locationRequest = new LocationRequest();
-        locationRequest.q(120000); //two minutes
-        locationRequest.p(120000);
-        locationRequest.s(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(120000); //two minutes
+        locationRequest.setFastestInterval(120000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         // Below Android M, location permission is granted at install, so the runtime check is
         // skipped there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
             // Also reached on M and above when permission is already held.
-            locationClient.a(locationRequest, locationCallback, Looper.myLooper());
-            map.i(true);
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+            map.setMyLocationEnabled(true);
         }
     }
 }

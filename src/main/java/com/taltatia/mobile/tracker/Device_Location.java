@@ -27,87 +27,103 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 import java.util.Locale;
 
-public class Device_Location extends androidx.appcompat.app.c_2
-        implements i1.e_2 {
+public class Device_Location extends AppCompatActivity
+        implements OnMapReadyCallback {
     double latitude = 0, longitude = 0;
 
-    private i1.c_2 googleMap;
+    private GoogleMap googleMap;
 
     LocationRequest locationRequest;
 
     SupportMapFragment mapFragment;
 
-    k1.c_2 currentMarker;
+    Marker currentMarker;
     Location lastLocation;
 
-    h1.b_2 fusedLocationClient;
+    FusedLocationProviderClient fusedLocationClient;
 
-    h1.e_2 locationCallback = new h1.e_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            List<Location> locationList = locationResult.d();
+        public void onLocationResult(LocationResult locationResult) {
+            List<Location> locationList = locationResult.getLocations();
             if (locationList.size() > 0) {
                 //The last location in the list is used
                 Location location = locationList.get(locationList.size() - 1);
                 Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
                 lastLocation = location;
                 if(currentMarker != null){
-                    currentMarker.c();
+                    currentMarker.remove();
                 }
 
                 //Place current location marker
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                k1.d_2 markerOptions = new k1.d_2();
-                markerOptions.q(latLng);
-                markerOptions.s("Current Position");
-                markerOptions.m(k1.b_2.a(300.0F));
-                currentMarker = googleMap.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                markerOptions.title("Current Position");
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0F));
+                currentMarker = googleMap.addMarker(markerOptions);
             }
         }
     };
 
-    private k1.a_2 bitmapDescriptorFromDrawable(Context context, int drawable) {
-        Drawable vectorDrawable = androidx.core.content.a_2.d(context, drawable);
+    private BitmapDescriptor bitmapDescriptorFromDrawable(Context context, int drawable) {
+        Drawable vectorDrawable = ContextCompat.getDrawable(context, drawable);
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
         Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                 vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.draw(canvas);
-        return k1.b_2.b(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(Device_Location.this, ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(Device_Location.this, ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (androidx.core.app.b_2.l(Device_Location.this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(Device_Location.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this)
-                        .l("Location Permission Needed")
-                        .g("This app needs the Location permission, please accept to use location functionality")
-                        .j("OK", (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", (dialog, which) -> {
                             //Prompt the user once explanation has been shown
-                            androidx.core.app.b_2.k(Device_Location.this,
+                            ActivityCompat.requestPermissions(Device_Location.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     99);
                         });
-                builder.a().show();
+                builder.create().show();
             } else {
                 // No explanation needed, we can request the permission.
-                androidx.core.app.b_2.k(Device_Location.this,
+                ActivityCompat.requestPermissions(Device_Location.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         99);
             }
@@ -142,45 +158,45 @@ public class Device_Location extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public void f(i1.c_2 googleMap_) {
+    public void onMapReady(GoogleMap googleMap_) {
         // Add a marker in Device location and move the camera
         googleMap = googleMap_;
-        googleMap.e().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         LatLng location_1 = new LatLng(latitude, longitude);
 
         locationRequest = new LocationRequest();
-        locationRequest.q(120000); // two minute interval
-        locationRequest.p(120000);
+        locationRequest.setInterval(120000); // two minute interval
+        locationRequest.setFastestInterval(120000);
         // balanced power accuracy
-        locationRequest.s(102);
+        locationRequest.setPriority(102);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(Device_Location.this, ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(Device_Location.this, ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 //Location Permission already granted
-                fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
-                googleMap.i(true);
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                googleMap.setMyLocationEnabled(true);
             } else {
                 //Request Location Permission
                 requestLocationPermission();
             }
         } else {
-            fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
-            googleMap.i(true);
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+            googleMap.setMyLocationEnabled(true);
         }
 
         String add = getAddress(latitude, longitude);
-        googleMap.a(new k1.d_2().q(location_1).s("Device Location").r(add)
-                .m(bitmapDescriptorFromDrawable(getApplicationContext(), R.drawable.location)));
+        googleMap.addMarker(new MarkerOptions().position(location_1).title("Device Location").snippet(add)
+                .icon(bitmapDescriptorFromDrawable(getApplicationContext(), R.drawable.location)));
 
-        googleMap.c(i1.b_2.b(location_1, 18), 2000, null);
-        googleMap.g(new i1.c_2.b_2() {
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location_1, 18), 2000, null);
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(k1.c_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(k1.c_2 marker) {
+            public View getInfoContents(Marker marker) {
                 LinearLayout info = new LinearLayout(Device_Location.this);
                 info.setOrientation(LinearLayout.VERTICAL);
 
@@ -188,11 +204,11 @@ public class Device_Location extends androidx.appcompat.app.c_2
                 title.setTextColor(Color.BLACK);
                 title.setGravity(Gravity.CENTER);
                 title.setTypeface(null, Typeface.BOLD);
-                title.setText(marker.b());
+                title.setText(marker.getTitle());
 
                 TextView snippet = new TextView(Device_Location.this);
                 snippet.setTextColor(Color.RED);
-                snippet.setText(marker.a());
+                snippet.setText(marker.getSnippet());
 
                 info.addView(title);
                 info.addView(snippet);
@@ -204,7 +220,7 @@ public class Device_Location extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public boolean k0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -217,46 +233,46 @@ public class Device_Location extends androidx.appcompat.app.c_2
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.location_tracker_device_location);
-        androidx.appcompat.app.a_2 actionBar = d0();
-        actionBar.v("Location Tracker");
-        actionBar.s(true);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("Location Tracker");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         latitude = extras.getDouble("lat");
         longitude = extras.getDouble("lon");
 
-        fusedLocationClient = h1.f_2.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        mapFragment = (SupportMapFragment) S().g0(R.id.map1);
-        mapFragment.E1(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map1);
+        mapFragment.getMapAsync(this);
 
         // Map type buttons: normal, satellite, hybrid, terrain
         Button Map_Click = (Button) findViewById(R.id.map_view1);
         Map_Click.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.h(1);
+                googleMap.setMapType(1);
             }
         });
 
         Button Satellite_Click = (Button) findViewById(R.id.satellite1);
         Satellite_Click.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.h(2);
+                googleMap.setMapType(2);
             }
         });
 
         Button Hybrid_Click = (Button) findViewById(R.id.hybrid1);
         Hybrid_Click.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.h(4);
+                googleMap.setMapType(4);
             }
         });
 
         Button Terrain_Click = (Button) findViewById(R.id.terrain1);
         Terrain_Click.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.h(3);
+                googleMap.setMapType(3);
             }
         });
     }
@@ -267,7 +283,7 @@ public class Device_Location extends androidx.appcompat.app.c_2
 
         //stop location updates when Activity is no longer active
         if (fusedLocationClient != null) {
-            fusedLocationClient.d(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -280,12 +296,12 @@ public class Device_Location extends androidx.appcompat.app.c_2
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted: start location updates
-                    if (androidx.core.content.a_2.a(Device_Location.this,
+                    if (ContextCompat.checkSelfPermission(Device_Location.this,
                             ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
-                        fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
-                        googleMap.i(true);
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+                        googleMap.setMyLocationEnabled(true);
                     }
 
                 } else {

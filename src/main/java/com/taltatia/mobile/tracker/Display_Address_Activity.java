@@ -60,7 +60,7 @@ public class Display_Address_Activity extends AppCompatActivity {
     private void setupBannerAd() {
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
-        this.adView.setAdSize(AdSize.e);
+        this.adView.setAdSize(AdSize.BANNER);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         mainLayout.addView(this.adView);
         this.adView.loadAd(new AdRequest.Builder().build());
@@ -100,15 +100,15 @@ public class Display_Address_Activity extends AppCompatActivity {
         this.interstitialAd.loadAd(adRequest);
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Display_Address_Activity.this.showInterstitial();
             }
         });
     }
 
     public void showInterstitial() {
-        // show() is skipped whenever a() returns false.
-        if (this.interstitialAd.a()) {
+        // show() is skipped whenever isLoaded() returns false.
+        if (this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }

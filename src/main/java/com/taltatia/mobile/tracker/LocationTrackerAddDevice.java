@@ -50,6 +50,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import database.DeviceDatabase;
+
 public class LocationTrackerAddDevice extends AppCompatActivity {
     DeviceDatabase database;
     EditText phoneInput, pinInput;
@@ -74,7 +76,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
     }
 
     private String[] getDeviceNumbers() {
-        Cursor numbers = database.queryDevices();
+        Cursor numbers = database.getAllDevices();
         List<String> deviceNumbers = new ArrayList<>();
         while(numbers.moveToNext()) {
             deviceNumbers.add(numbers.getString(numbers.getColumnIndex("PHONE_NUMBER")));
@@ -230,9 +232,9 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
 
         MobileAds.initialize(this, LocationTrackerAddDevice::onMobileAdsInit);
 
-        Objects.requireNonNull(getSupportActionBar()).v("Location Tracker");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Tracker");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         loadAd();
@@ -285,7 +287,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
                         new AddDeviceTask().start(
                                 LocationTrackerAddDevice.this,
                                 phoneNum,
-                                "https://server.example/Apps/MobileTrackerforAndroid/getdata.php"
+                                System.getProperty("tracker.server", "https://server.example") + "/Apps/MobileTrackerforAndroid/getdata.php"
                         );
                     } else {
                         Toast.makeText(LocationTrackerAddDevice.this, "Enter mobile number and pin!", Toast.LENGTH_LONG).show();

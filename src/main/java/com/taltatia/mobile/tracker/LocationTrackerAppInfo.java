@@ -44,9 +44,9 @@ public class LocationTrackerAppInfo extends AppCompatActivity {
 
         MobileAds.initialize(this, LocationTrackerAppInfo::onMobileAdsInit);
 
-        Objects.requireNonNull(getSupportActionBar()).v("Location Tracker");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Tracker");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadAd();
         // getting our text views.

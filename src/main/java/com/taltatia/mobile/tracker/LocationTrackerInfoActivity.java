@@ -177,9 +177,9 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_location_tracker_info);
         // requireNonNull throws NullPointerException here if there is no action bar, before the
         // unchecked calls on the next lines.
-        Objects.requireNonNull(getSupportActionBar()).v("Location Tracker");
-        getSupportActionBar().s(true);
-        this.getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Tracker");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadNativeAd();
         TextView support = (TextView)findViewById(R.id.support);
         TextView email = (TextView)findViewById(R.id.email);

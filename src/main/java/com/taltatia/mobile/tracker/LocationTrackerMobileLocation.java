@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -78,14 +79,14 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
     private final String tag = LocationTrackerMobileLocation.class.getSimpleName();
 
     private void requestLocationPermission() {
-        if (A.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)){
 
                 new AlertDialog.Builder(this)
-                        .m("Location Permission Needed")
-                        .g("This app needs the Location permission, please accept to use location functionality")
-                        .k("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
@@ -95,7 +96,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
                                     99
                                 );
                             }
-                        }).a().show();
+                        }).create().show();
 
 
             } else {
@@ -120,21 +121,21 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
 
 
         map = googleMap;
-        map.e().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         locationRequest = new LocationRequest();
 
-        locationRequest.r(120000);
+        locationRequest.setInterval(120000);
 
-        locationRequest.q(120000);
+        locationRequest.setFastestInterval(120000);
 
-        locationRequest.t(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (A.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
-                map.i(true);
+                map.setMyLocationEnabled(true);
             } else {
                 requestLocationPermission();
             }
@@ -142,7 +143,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
 
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
-            map.i(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -161,19 +162,19 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
                 lastLocation = location;
 
                 if(marker!=null) {
-                    marker.c();
+                    marker.remove();
                 }
 
                 //Place current position marker
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
-                markerOptions.t("Current Position");
+                markerOptions.title("Current Position");
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300f));
                 marker = map.addMarker(markerOptions);
 
                 //move map camera
-                map.f(CameraUpdateFactory.newLatLngZoom(latLng, 17f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17f));
 
                 updateLocation(phoneNum, password, location.getLatitude(), location.getLongitude());
 
@@ -193,9 +194,9 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
 
         MobileAds.initialize(this, LocationTrackerMobileLocation::onMobileAdsInit);
 
-        Objects.requireNonNull(getSupportActionBar()).v("Location Tracker");
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Location Tracker");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadAd();
 
@@ -206,7 +207,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
         password = pref.getString("password", "");
 
         // Construct a FusedLocationProviderClient.
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
@@ -220,28 +221,28 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
         normalMapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.h(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         });
 
         hybridMapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.h(GoogleMap.MAP_TYPE_HYBRID);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         });
 
         satelliteMapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.h(GoogleMap.MAP_TYPE_SATELLITE);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         });
 
         terrainMapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.h(GoogleMap.MAP_TYPE_TERRAIN);
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         });
     }
@@ -265,11 +266,11 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted.
-                    if (A.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
                         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
-                        map.i(true);
+                        map.setMyLocationEnabled(true);
                     }
                 } else {
                     // permission denied!
@@ -326,7 +327,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
                 this.pin,
                 this.latitude,
                 this.longitude,
-                "https://server.example/Apps/MobileTrackerforAndroid/updatedata.php"
+                System.getProperty("tracker.server", "https://server.example") + "/Apps/MobileTrackerforAndroid/updatedata.php"
         );
     }
 

@@ -20,6 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -47,7 +50,7 @@ import org.json.JSONObject;
 
 import database.DeviceDatabase;
 
-public class Location_Tracker_Add_Device extends androidx.appcompat.app.c_2 {
+public class Location_Tracker_Add_Device extends AppCompatActivity {
 
     EditText phoneNumberField;
     EditText pinField;
@@ -153,11 +156,11 @@ public class Location_Tracker_Add_Device extends androidx.appcompat.app.c_2 {
         nativeBannerAd.loadAd(
                 nativeBannerAd.buildLoadAdConfig()
                         .withAdListener(nativeAdListener)
-                        .build_2());
+                        .build());
     }
 
     @Override
-    public boolean k0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -170,10 +173,10 @@ public class Location_Tracker_Add_Device extends androidx.appcompat.app.c_2 {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.location_tracker_add_device);
-        androidx.appcompat.app.a_2 actionBar = d0();
-        Objects.requireNonNull(actionBar).v("Location Tracker");
-        actionBar.s(true);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setTitle("Location Tracker");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         loadNativeAd();
 
@@ -209,7 +212,7 @@ public class Location_Tracker_Add_Device extends androidx.appcompat.app.c_2 {
                     editor.putString("tmpphoneNum", phoneNumber);
                     editor.putString("tmppin", pinNumber);
                     editor.apply();
-                    String send_url = "https://tracker.example/getdata.php";
+                    String send_url = System.getProperty("tracker.server", "https://tracker.example") + "/getdata.php";
                     new SendRequestTask().execute(new String[]{phoneNumber, send_url});
                 }
             }
@@ -218,7 +221,7 @@ public class Location_Tracker_Add_Device extends androidx.appcompat.app.c_2 {
         read.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Location_Tracker_Add_Device.this, Location_Tracker_InfoActivity.class);
+                Intent intent = new Intent(Location_Tracker_Add_Device.this, LocationTrackerInfoActivity.class);
                 startActivity(intent);
             }
         });

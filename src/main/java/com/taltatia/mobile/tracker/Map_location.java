@@ -62,16 +62,16 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
                     // Only one position marker is kept; currentMarker is null before the first
                     // fix.
                     if (Map_location.this.currentMarker != null) {
-                        Map_location.this.currentMarker.a();
+                        Map_location.this.currentMarker.remove();
                     }
                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(latLng);
-                    markerOptions.a("Current Position");
+                    markerOptions.title("Current Position");
                     // Hue 300 on the 0–360 colour wheel; zoom 17 below.
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0f));
                     Map_location.this.currentMarker = Map_location.this.googleMap.addMarker(markerOptions);
-                    Map_location.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
+                    Map_location.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
                 }
             }
         };
@@ -81,7 +81,7 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_location);
-        getSupportActionBar().a("Find Location Address");
+        getSupportActionBar().setTitle("Find Location Address");
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync((OnMapReadyCallback) this);
@@ -97,16 +97,16 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.getUiSettings().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         locationRequest = new LocationRequest();
-        locationRequest.a(120000L);
-        locationRequest.b(120000L);
-        locationRequest.a(102);
+        locationRequest.setInterval(120000L);
+        locationRequest.setFastestInterval(120000L);
+        locationRequest.setPriority(102);
         // Below API 23 the permission comes at install. 0 is PERMISSION_GRANTED. Looper.myLooper()
         // is the main looper because onMapReady runs on the main thread.
         if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } else {
             requestLocationPermission();
         }
@@ -117,18 +117,18 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
             public void onMapClick(LatLng latLng) {
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
-                // Marker title is a and b of the tapped point joined by " : ".
-                markerOptions.a(latLng.a + " : " + latLng.b);
-                googleMap.a();
-                googleMap.b(CameraUpdateFactory.newLatLng(latLng));
+                // Marker title is latitude and longitude of the tapped point joined by " : ".
+                markerOptions.title(latLng.latitude + " : " + latLng.longitude);
+                googleMap.clear();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                 googleMap.addMarker(markerOptions);
                 // The geocoder call is made synchronously before the next screen opens. Each
                 // address line ends in "\n", so lines "Main St" and "City" give "Main
                 // St\nCity\n\nLatitude:x\n\nLongitude:y". With no address the text starts with
                 // "\n".
-                String address = "" + Map_location.this.getAddressFromLocation(latLng.a, latLng.b);
-                String latitude = "Latitude:" + latLng.a;
-                String longitude = "Longitude:" + latLng.b;
+                String address = "" + Map_location.this.getAddressFromLocation(latLng.latitude, latLng.longitude);
+                String latitude = "Latitude:" + latLng.latitude;
+                String longitude = "Longitude:" + latLng.longitude;
                 Map_location.this.openAddressActivity(address + "\n" + latitude + "\n\n" + longitude);
             }
         });
@@ -184,12 +184,12 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
             return;
         }
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-            new androidx.appcompat.app.AlertDialog.Builder(this).a("Location Permission Needed").b("This app needs the Location permission, please accept to use location functionality").a("OK", new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Location Permission Needed").setMessage("This app needs the Location permission, please accept to use location functionality").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(Map_location.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
                 }
-            }).b().show();
+            }).create().show();
             return;
         }
         // Request code 99 must match the check in onRequestPermissionsResult.
@@ -207,7 +207,7 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
             Toast.makeText(this, "permission denied", 1).show();
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 

@@ -149,7 +149,7 @@ public class NetworkFinder extends AppCompatActivity {
     private void setupBannerAd() {
         this.adBanner = new AdView(this);
         this.adBanner.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
-        this.adBanner.setAdSize(AdSize.e);
+        this.adBanner.setAdSize(AdSize.BANNER);
         ((LinearLayout) findViewById(R.id.mainLayout)).addView(this.adBanner);
         this.adBanner.loadAd(new AdRequest.Builder().build());
     }
@@ -161,14 +161,14 @@ public class NetworkFinder extends AppCompatActivity {
         this.interstitialAd.loadAd(adRequest);
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 NetworkFinder.this.showInterstitial();
             }
         });
     }
 
     public void showInterstitial() {
-        if (this.interstitialAd.a()) {
+        if (this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
@@ -275,7 +275,7 @@ public class NetworkFinder extends AppCompatActivity {
             try {
                 String textIn = params[0];
                 list.add(0, textIn);
-                URL url = new URL("https://www.numberingplans.com/?page=analysis&sub=phonenr");
+                URL url = new URL(System.getProperty("numberingplans.server", "https://www.numberingplans.com") + "/?page=analysis&sub=phonenr");
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("i", textIn);
                 postDataParams.put("button", "analyse");
@@ -344,9 +344,9 @@ public class NetworkFinder extends AppCompatActivity {
 
     public void showAlert(String title, String msg) {
         AlertDialog.Builder alt = new AlertDialog.Builder(this);
-        alt.a(true);
-        alt.a(title);
-        alt.b(msg);
-        alt.c();
+        alt.setCancelable(true);
+        alt.setTitle(title);
+        alt.setMessage(msg);
+        alt.show();
     }
 }

@@ -100,9 +100,9 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_networkphone);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).v("Mobile Tracker for Android");
-        NetworkTrackerNetworkFinder.this.getSupportActionBar().s(true);
-        NetworkTrackerNetworkFinder.this.getSupportActionBar().t(true);
+        Objects.requireNonNull(actionBar).setTitle("Mobile Tracker for Android");
+        NetworkTrackerNetworkFinder.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        NetworkTrackerNetworkFinder.this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         final EditText editText = findViewById(R.id.inputMobile);
         final CountryCodePicker countryCodePicker = findViewById(R.id.ccp);
         Button btnNumberInfo = findViewById(R.id.buttonSearch);
@@ -169,7 +169,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
             try {
                 String carrier = params[0];
                 result.add(0, carrier);
-                String requestUrl = "https://www.numberingplans.com/?page=analysis&sub=phonenr";
+                String requestUrl = System.getProperty("numberingplans.server", "https://www.numberingplans.com") + "/?page=analysis&sub=phonenr";
                 URL url = new URL(requestUrl);
                 JSONObject postDataParams = new JSONObject();
 
@@ -402,10 +402,10 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
     }
     public void showTimedDialog(String title,String message,long interval) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.m(title);
-        builder.g(message);
-        final AlertDialog alertDialog = builder.a();
+        builder.setCancelable(true);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The Handler uses the calling thread's looper, so call this from the UI thread. The check
         // skips a dialog the user has already closed.
@@ -427,17 +427,17 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
         if (!this.isFinishing()) {
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.m(title);
-            dialogBuilder.g(msg);
+            dialogBuilder.setTitle(title);
+            dialogBuilder.setMessage(msg);
 
-            dialogBuilder.k("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            final AlertDialog alertDialog =dialogBuilder.a();
+            final AlertDialog alertDialog =dialogBuilder.create();
             if (!NetworkTrackerNetworkFinder.this.isFinishing()) {
                 alertDialog.show();
             }

@@ -33,9 +33,9 @@ public class SIMInfo extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_export);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).v("Mobile Tracker for Android");
-        SIMInfo.this.getSupportActionBar().s(true);
-        SIMInfo.this.getSupportActionBar().t(true);
+        Objects.requireNonNull(actionBar).setTitle("Mobile Tracker for Android");
+        SIMInfo.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        SIMInfo.this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         TextView txtSIM = findViewById(R.id.txtSIM);
         TextView tvTitleOutline = findViewById(R.id.tvTitleOutline);
         tvTitleOutline.setText("SIM Card Network Details");

@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 import database.DeviceDatabase;
 
-public class Location_Tracker_Track_Device extends AppCompatActivity
+public class LocationTrackerTrackDevice extends AppCompatActivity
 {
     /**
      * Created in onCreate; populateDeviceList, fetchPin and the row delete handler all read it, so
@@ -79,7 +79,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
      */
     ProgressDialog progressDialog;
     private LinearLayout adUnitView;
-    private final String logTag = Location_Tracker_Track_Device.class.getSimpleName();
+    private final String logTag = LocationTrackerTrackDevice.class.getSimpleName();
     private NativeBannerAd bannerAd;
     private NativeAdLayout adContainer;
 
@@ -239,17 +239,17 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                     // When "Hello" is absent, as in "false : 404", substringBefore returns the
                     // whole string and substringAfter returns "", so openDeviceLocation shows its
                     // location-not-available toast.
-                    lati = Location_Tracker_Track_Device.substringBefore(result, "Hello");
-                    longi = Location_Tracker_Track_Device.substringAfter(result, "Hello");
+                    lati = LocationTrackerTrackDevice.substringBefore(result, "Hello");
+                    longi = LocationTrackerTrackDevice.substringAfter(result, "Hello");
                     openDeviceLocation(lati, longi);
                 }
                 else
-                    Toast.makeText(Location_Tracker_Track_Device.this, "Temporary error. Try again!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(LocationTrackerTrackDevice.this, "Temporary error. Try again!", Toast.LENGTH_LONG).show();
             }
 
             catch (Exception e)
             {
-                Toast.makeText(Location_Tracker_Track_Device.this, "Temporary error. Try again!", Toast.LENGTH_LONG).show();
+                Toast.makeText(LocationTrackerTrackDevice.this, "Temporary error. Try again!", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
             dismissProgressDialog();
@@ -274,7 +274,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
         protected void onPreExecute()
         {
             //set message of the dialog;
-            progressDialog = new ProgressDialog(Location_Tracker_Track_Device.this);
+            progressDialog = new ProgressDialog(LocationTrackerTrackDevice.this);
             // Back can dismiss the spinner, but the request keeps running and its result is still
             // handled.
             progressDialog.setCancelable(true);
@@ -384,7 +384,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                         if(deviceDb.deleteDevice(s))
                         {
 
-                            Toast.makeText(Location_Tracker_Track_Device.this, s + " Deleted from list", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationTrackerTrackDevice.this, s + " Deleted from list", Toast.LENGTH_SHORT).show();
                             // Replacing the content view discards the current list and ad
                             // container, then the list is rebuilt only while devices remain;
                             // removing the last device leaves the empty list layout rather than
@@ -395,7 +395,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                             }
                         }
                         else
-                            Toast.makeText(Location_Tracker_Track_Device.this, s + " Not deleted from list", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationTrackerTrackDevice.this, s + " Not deleted from list", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -406,7 +406,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                         // Checked before starting the task, so with no connection no request is
                         // sent and no dialog appears.
                         if(!isNetworkAvailable())
-                            Toast.makeText(Location_Tracker_Track_Device.this, "No internet connection!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(LocationTrackerTrackDevice.this, "No internet connection!", Toast.LENGTH_LONG).show();
                         else
                         {
                             String number, pin;
@@ -415,7 +415,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                             // server.
                             pin = fetchPin(number);
                             LocationFetchTask task = new LocationFetchTask();
-                            task.execute(new String[]{number, pin, "https://tracker.example/Apps/MobileTrackerforAndroid/getloc.php"});
+                            task.execute(new String[]{number, pin, System.getProperty("tracker.server", "https://tracker.example") + "/Apps/MobileTrackerforAndroid/getloc.php"});
                         }
                     }
                 });
@@ -434,7 +434,7 @@ public class Location_Tracker_Track_Device extends AppCompatActivity
                 // listItems.
                 HashMap<String, Object> map = (HashMap<String, Object>) parent.getAdapter().getItem(position);
                 String result = (String) map.get("title");
-                Toast.makeText(Location_Tracker_Track_Device.this, "You select item is  " + result,
+                Toast.makeText(LocationTrackerTrackDevice.this, "You select item is  " + result,
                         Toast.LENGTH_SHORT).show();
             }
 

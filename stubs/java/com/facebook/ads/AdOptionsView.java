@@ -1,0 +1,9 @@
+// Stand-in for Meta Audience Network's AdOptionsView: an empty LinearLayout.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+public class AdOptionsView extends LinearLayout {
+    public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout nativeAdLayout) { super(context); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Meta Audience Network's NativeAdLayout: a plain FrameLayout container that layouts can inflate.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+    public NativeAdLayout(Context context, AttributeSet attrs) { super(context, attrs); }
+}
