@@ -59,10 +59,6 @@ public class BackendStubServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
