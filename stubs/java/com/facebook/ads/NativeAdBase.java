@@ -13,6 +13,8 @@ public abstract class NativeAdBase implements Ad {
 
     public void unregisterView() {}
 
+    public void destroy() {}
+
     public boolean hasCallToAction() { return false; }
 
     public String getAdCallToAction() { return null; }

@@ -256,7 +256,7 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareAddress(address);
+                shareAddress(address == null ? "" : address);
             }
         });
 
@@ -276,10 +276,13 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // interstitialAd is set in onCreate; it is destroyed before the activity itself is torn
-        // down.
+        // interstitialAd and nativeBannerAd are set in onCreate; they are destroyed before the
+        // activity itself is torn down.
         if (interstitialAd != null) {
             interstitialAd.destroy();
+        }
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
         }
 
         super.onDestroy();

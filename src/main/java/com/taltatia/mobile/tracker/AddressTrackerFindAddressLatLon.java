@@ -91,10 +91,14 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
                 double lat = Double.parseDouble(latStr);
                 double lon = Double.parseDouble(lonStr);
 
-                String address = getAddressText(lat, lon);
+                // The geocoder may wait on the network, so it runs on its own thread and the text
+                // is set back on the UI thread.
+                new Thread(() -> {
+                    String address = getAddressText(lat, lon);
 
-                // On lookup failure the box still shows "Address: " with nothing after it.
-                showAddressBox.setText("Address: " + address);
+                    // On lookup failure the box still shows "Address: " with nothing after it.
+                    runOnUiThread(() -> showAddressBox.setText("Address: " + address));
+                }).start();
 
                 showLocationOnMap(lat, lon);
 
@@ -160,6 +164,7 @@ public class AddressTrackerFindAddressLatLon extends AppCompatActivity implement
 
     @Override
     public void onDestroy() {
+        adView.destroy();
         mapView.onDestroy();
         super.onDestroy();
     }

@@ -123,8 +123,8 @@ public class Address_Tracker_Find_Address_LatLon extends AppCompatActivity {
 
     private void showAddressFromInput(EditText latitudeInput, EditText longitudeInput, TextView addressResult, View view){
 
-        // Only empty fields are rejected. Non-empty text must still parse as a double, or
-        // parseDouble throws NumberFormatException.
+        // Empty fields are rejected here; text that does not parse as a double, such as "-" or
+        // ".", gets its own toast below.
         if(latitudeInput.getText().length() == 0 || longitudeInput.getText().length() == 0){
             Toast.makeText(this, "Please enter the latitude and longitude", Toast.LENGTH_LONG).show();
             return;
@@ -134,11 +134,23 @@ public class Address_Tracker_Find_Address_LatLon extends AppCompatActivity {
         String lat = latitudeInput.getText() + "";
         String lon = longitudeInput.getText() + "";
 
-        String address = reverseGeocode(Double.parseDouble(lat), Double.parseDouble(lon));
+        double latitude, longitude;
+        try {
+            latitude = Double.parseDouble(lat);
+            longitude = Double.parseDouble(lon);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Invalid latitude or longitude", Toast.LENGTH_LONG).show();
+            return;
+        }
 
-        // When the lookup fails the address is "", so this shows just "Address: ".
-        String res = "Address: " + address;
-        addressResult.setText(res);
+        // The geocoder may wait on the network, so it runs on its own thread.
+        new Thread(() -> {
+            String address = reverseGeocode(latitude, longitude);
+
+            // When the lookup fails the address is "", so this shows just "Address: ".
+            String res = "Address: " + address;
+            runOnUiThread(() -> addressResult.setText(res));
+        }).start();
     }
 
     private void loadNativeAd() {

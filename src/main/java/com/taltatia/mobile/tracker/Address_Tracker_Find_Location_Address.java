@@ -127,14 +127,23 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
     };
 
     /**
-     * Must pass the same callback instance that was registered. Updates start only in onMapReady and
-     * onRequestPermissionsResult, and no resume handler here starts them again.
+     * Must pass the same callback instance that was registered. Updates start in onMapReady and
+     * onRequestPermissionsResult, and onResume starts them again.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
 
@@ -218,17 +227,21 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
                 map.animateCamera(CameraUpdateFactory.newLatLng(point));
                 map.addMarker(markerOptions);
 
-                // Runs the geocoder synchronously on the thread delivering the tap, and returns ""
-                // on failure.
-                String address = reverseGeocodeAddress(point.latitude, point.longitude);
-                // For a tap at 12.5, 77.25 with address "1 Main St\n", this gives "1 Main
-                // St\n\nLatitude:12.5\n\nLongitude:77.25". With no address the text starts with a
-                // newline.
-                errorMessage = address +
-                        "\n" + "Latitude:" + point.latitude +
-                        "\n\n" + "Longitude:" + point.longitude;
+                // Runs the geocoder on its own thread, as it may wait on the network, and returns
+                // "" on failure; the result goes on from the UI thread.
+                new Thread(() -> {
+                    String address = reverseGeocodeAddress(point.latitude, point.longitude);
+                    runOnUiThread(() -> {
+                        // For a tap at 12.5, 77.25 with address "1 Main St\n", this gives "1 Main
+                        // St\n\nLatitude:12.5\n\nLongitude:77.25". With no address the text starts
+                        // with a newline.
+                        errorMessage = address +
+                                "\n" + "Latitude:" + point.latitude +
+                                "\n\n" + "Longitude:" + point.longitude;
 
-                showAddressDetails(errorMessage);
+                        showAddressDetails(errorMessage);
+                    });
+                }).start();
             }
         });
     }

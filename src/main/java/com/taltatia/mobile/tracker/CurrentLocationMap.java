@@ -168,6 +168,15 @@ public class CurrentLocationMap extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -189,6 +198,8 @@ public class CurrentLocationMap extends AppCompatActivity implements OnMapReadyC
                     } else {
                         Toast.makeText(this, "Location permission denied", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(this, "Location permission denied", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

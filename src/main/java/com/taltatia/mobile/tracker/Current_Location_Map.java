@@ -107,14 +107,22 @@ public class Current_Location_Map extends AppCompatActivity
     };
 
     /**
-     * Must pass the same callback instance that was registered. Nothing in this class registers it
-     * again on resume.
+     * Must pass the same callback instance that was registered; onResume registers it again.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
 

@@ -288,6 +288,15 @@ public class Device_Location extends AppCompatActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {

@@ -42,7 +42,7 @@ public class Display_Address_Activity extends AppCompatActivity {
         share_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Display_Address_Activity.this.shareAddress(address);
+                Display_Address_Activity.this.shareAddress(address == null ? "" : address);
             }
         });
         ((Button) findViewById(R.id.back_map)).setOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,9 @@ public class Display_Address_Activity extends AppCompatActivity {
                 // here.
                 Display_Address_Activity.this.setupInterstitialAd();
                 Intent intent = new Intent(v.getContext(), Map_location.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 v.getContext().startActivity(intent);
+                finish();
             }
         });
     }
@@ -114,12 +116,21 @@ public class Display_Address_Activity extends AppCompatActivity {
     }
 
     /**
-     * super.onBackPressed() is not called, so this activity is not finished; back opens a new
-     * Map_location on top of it.
+     * Back returns to the Map_location below (or opens one) and finishes this activity, so the
+     * back stack does not grow.
      */
     @Override
     public void onBackPressed() {
         setupInterstitialAd();
-        startActivity(new Intent(this, Map_location.class));
+        startActivity(new Intent(this, Map_location.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 }

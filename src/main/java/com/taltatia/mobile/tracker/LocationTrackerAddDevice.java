@@ -1,5 +1,6 @@
 package com.taltatia.mobile.tracker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,6 +82,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
         while(numbers.moveToNext()) {
             deviceNumbers.add(numbers.getString(numbers.getColumnIndex("PHONE_NUMBER")));
         }
+        numbers.close();
         return deviceNumbers.toArray(new String[deviceNumbers.size()]);
     }
 
@@ -88,6 +90,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
         Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Mobile Tracker for Android - Add Device Issue");
             intent.putExtra(Intent.EXTRA_TEXT, "Please provide the following details to help us resolve the issue:\n\n" +
                     "1. Mobile Device Model:\n\n" +
@@ -96,7 +99,11 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
                     "4. Was the added device (account) created by your friend or family member? (Yes/No):\n\n" +
                     "5. Are you using the latest version of this app? (Yes/No):\n\n" +
                     "6. Additional comments (if any):");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No email app found", Toast.LENGTH_LONG).show();
+        }
     }
 
     // executor channel created for running task on separate thread
@@ -109,11 +116,14 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
             progressDialog = new LoadingDialog(LocationTrackerAddDevice.this);
         }
 
-        // function which shows toast on UI thread but note this method is called from executed separate thread
+        // function which dismisses the loading dialog and shows toast on UI thread but note this method is called from executed separate thread
         private void showToast(final Context ctx, final String textTobeShown) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(ctx, textTobeShown, Toast.LENGTH_LONG).show();
                 }
             });
@@ -153,6 +163,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
 
         /// function which processes http post request
         private void postRequest(String postUrl, String phoneNum, final Context ctx){
+            HttpURLConnection conn = null;
             try {
                 // create url instance
                 URL url = new URL(postUrl);
@@ -161,7 +172,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
                 postData.put("number", phoneNum);
                 Log.e("params", postData.toString());
 
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -203,6 +214,8 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
 
             } catch (Exception e){
                 showToast(ctx, "Error Occurred: Try again later: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -317,7 +330,7 @@ public class LocationTrackerAddDevice extends AppCompatActivity {
                 String[] deviceNumbers = getDeviceNumbers();
                 boolean isPresent = false;
                 for (int i =0; i<deviceNumbers.length; i++) {
-                    if (deviceNumbers[i].contains(phoneNum)) {
+                    if (deviceNumbers[i].equals(phoneNum)) {
                         Toast.makeText(LocationTrackerAddDevice.this, "Device already exists in Track Device list!!", Toast.LENGTH_SHORT).show();
                         isPresent = true;
                     }

@@ -1,5 +1,6 @@
 package com.taltatia.mobile.tracker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,7 +55,7 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
 
     /**
      * message/rfc822 limits handlers to apps that accept mail messages. No chooser is used; if no
-     * app matches, startActivity throws ActivityNotFoundException, which nothing here catches.
+     * app matches, a toast says so.
      */
     private void sendIssueEmail(View view) {
         Intent emailIntent = new Intent();
@@ -73,7 +75,11 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
                 "\n" +
                 "5. Additional comment if any:");
 
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No email app found", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -200,5 +206,13 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
                         "the following email id link to provide details to resolve " +
                         "this issue.\n";
         support.setText(finalSupportText);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -258,6 +258,15 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
@@ -338,11 +347,15 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
         public UpdateLocationTask() {
             progressDialog = new LoadingDialog(LocationTrackerMobileLocation.this);
         }
-        // function which shows toast on UI thread but note this method is called from executed separate thread
+        // function which dismisses the loading dialog and shows toast on UI thread but note this method is called from executed separate thread
         private void showToast(final Context ctx, final String textTobeShown) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // as in dismissAndShow, no dismiss() on a dead activity
+                    if (!isFinishing() && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(ctx, textTobeShown, Toast.LENGTH_LONG).show();
                 }
             });
@@ -375,6 +388,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
         /// function which processes http post request
         private void postLocation(String postUrl, String num, String pin, String lat, String lon, final Context ctx) {
 
+            HttpURLConnection conn = null;
             try {
                 // create url instance
                 URL url = new URL(postUrl);
@@ -387,7 +401,7 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
                 // only the parameter names are logged, the pin stays out of the log
                 Log.e("params", String.valueOf(postData.names()));
 
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -427,6 +441,8 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
 
             } catch (Exception e){
                 showToast(ctx, "Error Occurred: Try again later: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 

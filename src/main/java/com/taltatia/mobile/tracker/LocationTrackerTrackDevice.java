@@ -143,6 +143,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
          * code otherwise, or "Exception: " plus the message on any failure.
          */
         protected String requestLocation(String... params) {
+            HttpURLConnection conn = null;
             try {
                 String number = params[0];
                 String pin = params[1];
@@ -153,7 +154,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                 postparams.put("number", number);
                 postparams.put("pin", pin);
                 //Initialize the connection.
-                HttpURLConnection conn = (HttpURLConnection) myURLRequest.openConnection();
+                conn = (HttpURLConnection) myURLRequest.openConnection();
                 // Each of connect and read gets up to 15 seconds before an exception is thrown
                 // into the catch below.
                 conn.setReadTimeout(15000 /* milliseconds */);
@@ -212,6 +213,9 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                 // The exception text is still returned, so handleResult receives and parses it
                 // like any other response.
                 return new String("Exception: " + e.getMessage());
+            }
+            finally {
+                if (conn != null) conn.disconnect();
             }
 
 
@@ -335,6 +339,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
 
 
         }
+        numberCursor.close();
 
 
         //display item in UI
@@ -390,9 +395,11 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                             // removing the last device leaves the empty list layout rather than
                             // the add-device layout.
                             setContentView(R.layout.location_tracker_track_device);
-                            if(deviceDb.getAllDevices().getCount() != 0) {
+                            Cursor remaining = deviceDb.getAllDevices();
+                            if(remaining.getCount() != 0) {
                                 populateDeviceList();
                             }
+                            remaining.close();
                         }
                         else
                             Toast.makeText(LocationTrackerTrackDevice.this, s + " Not deleted from list", Toast.LENGTH_SHORT).show();
@@ -610,7 +617,10 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
         deviceDb = new DeviceDatabase(this);
 
         //If there is no entry in the database, display no pins to show and add device view with phone number, pin view.
-        if(deviceDb.getAllDevices().getCount() == 0)
+        Cursor devices = deviceDb.getAllDevices();
+        int deviceCount = devices.getCount();
+        devices.close();
+        if(deviceCount == 0)
         {
                 // The empty-table branch shows the add-device info layout with only the action bar
                 // and ad set up; no list is populated.

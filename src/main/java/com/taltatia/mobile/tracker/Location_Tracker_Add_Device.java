@@ -68,6 +68,7 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
             @SuppressLint("Range") String pnum = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
             aa.add(pnum);
         }
+        cursor.close();
 
         phNumbers = aa.toArray(new String[aa.size()]);
         return phNumbers;
@@ -238,7 +239,7 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
                 String[] phNums = getPhoneNumbers();
                 boolean devExist = false;
                 for (int i = 0; i < phNums.length; i++) {
-                    if ((phNums[i]).contains(phoneNumber)) {
+                    if ((phNums[i]).equals(phoneNumber)) {
                         devExist = true;
                         Toast.makeText(Location_Tracker_Add_Device.this, "Device already exists in Track Device list!!", Toast.LENGTH_SHORT).show();
                     }
@@ -275,6 +276,7 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
         }
 
         protected String postRequest(String... postData) {
+            HttpURLConnection conn = null;
             try {
                 String phno = postData[0];
                 String urltest = postData[1];
@@ -283,7 +285,7 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("number", phno);
                 Log.e("params", postDataParams.toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -315,6 +317,8 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 return ("Exception: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -349,6 +353,9 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
                     Toast.makeText(Location_Tracker_Add_Device.this, "Error: Enter correct mobile Number and pin!", Toast.LENGTH_LONG).show();
                     phoneNumberField.setText("");
                     pinField.setText("");
+                } else if (response.startsWith("false : ") || response.startsWith("Exception: ")) {
+                    // an HTTP error or a failed request, not a reply from the server
+                    Toast.makeText(Location_Tracker_Add_Device.this, response, Toast.LENGTH_LONG).show();
                 } else {
                     addDevice(response);
                 }

@@ -122,14 +122,16 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
                 googleMap.clear();
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                 googleMap.addMarker(markerOptions);
-                // The geocoder call is made synchronously before the next screen opens. Each
-                // address line ends in "\n", so lines "Main St" and "City" give "Main
-                // St\nCity\n\nLatitude:x\n\nLongitude:y". With no address the text starts with
-                // "\n".
-                String address = "" + Map_location.this.getAddressFromLocation(latLng.latitude, latLng.longitude);
-                String latitude = "Latitude:" + latLng.latitude;
-                String longitude = "Longitude:" + latLng.longitude;
-                Map_location.this.openAddressActivity(address + "\n" + latitude + "\n\n" + longitude);
+                // The geocoder call runs on its own thread, and the next screen opens from the UI
+                // thread once it returns. Each address line ends in "\n", so lines "Main St" and
+                // "City" give "Main St\nCity\n\nLatitude:x\n\nLongitude:y". With no address the
+                // text starts with "\n".
+                new Thread(() -> {
+                    String address = "" + Map_location.this.getAddressFromLocation(latLng.latitude, latLng.longitude);
+                    String latitude = "Latitude:" + latLng.latitude;
+                    String longitude = "Longitude:" + latLng.longitude;
+                    runOnUiThread(() -> Map_location.this.openAddressActivity(address + "\n" + latitude + "\n\n" + longitude));
+                }).start();
             }
         });
     }
@@ -217,6 +219,15 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
         if (fusedLocationClient != null) {
             // Removal matches by callback identity.
             fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause removed, once onMapReady has built the request.
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
 }

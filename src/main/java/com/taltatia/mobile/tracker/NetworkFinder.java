@@ -215,39 +215,45 @@ public class NetworkFinder extends AppCompatActivity {
                 }
                 NetworkFinder.this.showAlert("Unavailable!", "Information on this number range is not available or An invalid phone number has been entered, without country code");
             } else {
-                // Each value is the table cell that follows its label cell in the returned page
+                // Each value is the table cell that follows its label cell in the returned page; a
+                // missing row gives null, shown as "NA"
                 String numberType = NetworkFinder.extractBetween(NetworkFinder.extractBetween(response, "Number billable as</td>", "</tr>"), ">", "</td>");
-                if (numberType.equals("mobile number")) {
+                if ("mobile number".equals(numberType)) {
                     numberType = "Mobile Number";
                 }
-                if (numberType.isEmpty()) {
+                if (NetworkFinder.isEmpty(numberType)) {
                     numberType = "NA";
                 }
                 // The dialog text uses the country even when a city later replaces it as the
                 // geocoding name.
                 String country = NetworkFinder.extractBetween(NetworkFinder.extractBetween(response, "Country or destination</td>", "</tr>"), ">", "</td>");
-                if (country.isEmpty()) {
+                if (NetworkFinder.isEmpty(country)) {
                     country = "NA";
                 } else {
                     NetworkFinder.this.location = country;
                 }
                 // A non-empty city replaces the country as the name sent to the geocoder.
                 String city = NetworkFinder.extractBetween(NetworkFinder.extractBetween(response, "City or exchange location</td>", "</tr>"), ">", "</td>");
-                if (!city.isEmpty()) {
+                if (NetworkFinder.isNotEmpty(city)) {
                     NetworkFinder.this.location = city;
                 }
                 // The label text includes a literal "*".
                 String provider = NetworkFinder.extractBetween(NetworkFinder.extractBetween(response, "Original network provider*</td>", "</tr>"), ">", "</td>");
-                String providerText = provider.isEmpty() ? "NA" : provider;
+                String providerText = NetworkFinder.isEmpty(provider) ? "NA" : provider;
                 NetworkFinder.this.message = "\n\nNumber: " + numberType + "\n\nCountry or Destination:" + country
                         + "\n\nOriginal Network Provider: " + providerText;
                 if (this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
+                // The geocoder may wait on the network, so it runs on its own thread.
+                new Thread(() -> {
                 try {
                     // Up to 5 matches. latitude and longitude end up from the last match that has
                     // both coordinates, and keep their earlier values when none does.
                     List<Address> addresses = new Geocoder(NetworkFinder.this).getFromLocationName(NetworkFinder.this.location, 5);
+                    if (addresses == null) {
+                        return;
+                    }
                     List<LatLng> coordinates = new ArrayList<>(addresses.size());
                     for (Address address : addresses) {
                         if (address.hasLatitude() && address.hasLongitude()) {
@@ -261,6 +267,7 @@ public class NetworkFinder extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                }).start();
                 // Shown whether or not geocoding succeeded.
                 NetworkFinder.this.showMessageDialog("Number:" + number, NetworkFinder.this.message, NetworkFinder.this.location);
             }
@@ -272,6 +279,7 @@ public class NetworkFinder extends AppCompatActivity {
          */
         protected ArrayList<String> queryNumberInfo(String... params) {
             ArrayList<String> list = new ArrayList<>();
+            HttpURLConnection conn = null;
             try {
                 String textIn = params[0];
                 list.add(0, textIn);
@@ -280,7 +288,7 @@ public class NetworkFinder extends AppCompatActivity {
                 postDataParams.put("i", textIn);
                 postDataParams.put("button", "analyse");
                 Log.e("params", postDataParams.toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Both timeouts are 15000 ms, that is 15 s.
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
@@ -315,6 +323,8 @@ public class NetworkFinder extends AppCompatActivity {
             } catch (Exception e) {
                 list.add(1, e.toString());
                 return list;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }

@@ -48,6 +48,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
 
     private final String tag = NetworkTrackerNetworkFinder.class.getSimpleName();
     private ProgressDialog progressDialog;
+    private NumberLookupTask task;
     double latitude;
     double longitude;
     String location = "";
@@ -116,7 +117,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                         String fullNumber = cCode+number;
                         if (isNetworkAvailable()) {
 
-                            NumberLookupTask task = new NumberLookupTask(NetworkTrackerNetworkFinder.this);
+                            task = new NumberLookupTask(NetworkTrackerNetworkFinder.this);
                             // The lookup only runs when the combined number contains "+".
                             // Otherwise the user is asked to pick a country code.
                             if (!fullNumber.contains("+")) {
@@ -166,6 +167,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
          */
         protected ArrayList queryNumberInfo(String... params) {
             ArrayList result = new ArrayList();
+            HttpURLConnection conn = null;
             try {
                 String carrier = params[0];
                 result.add(0, carrier);
@@ -179,7 +181,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                 postDataParams.put("button", "analyse");
                 Log.e("params", postDataParams.toString());
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Connect and read may each wait up to 15 seconds. A timeout ends in the catch
                 // block, which stores the exception text at index 1.
                 conn.setReadTimeout(15000 /* milliseconds */);
@@ -222,6 +224,8 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 result.add(1, e.toString());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }
@@ -239,17 +243,18 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
 
                 // Each field is cut out in two steps. The inner call takes the row text after the
                 // label cell, up to "</tr>". The outer call then takes the text from the first ">"
-                // in that row up to the next "</td>", which is the content of the value cell.
+                // in that row up to the next "</td>", which is the content of the value cell. A
+                // missing row gives null, shown as "NA".
                 String inRange = (NetworkTrackerNetworkFinder.substringBetween(
                         NetworkTrackerNetworkFinder.substringBetween(info,
                                 "Number billable as</td>", "</tr>"), ">",
                         "</td>"));
                 // Only the exact lowercase text "mobile number" is rewritten; other values are
                 // shown as found.
-                if (inRange.equals("mobile number")) {
+                if ("mobile number".equals(inRange)) {
                     inRange = "Mobile Number";
                 }
-                if (inRange.isEmpty()) {
+                if (isNullOrEmpty(inRange)) {
                     inRange = "NA";
                 }
 
@@ -257,7 +262,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                         NetworkTrackerNetworkFinder.substringBetween(info,
                                 "Country or destination</td>", "</tr>"), ">",
                         "</td>"));
-                if (countryName.isEmpty()) {
+                if (isNullOrEmpty(countryName)) {
                     countryName = "NA";
                 }else{
                     // The country is stored first and a non-empty city then replaces it, so
@@ -269,7 +274,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                         NetworkTrackerNetworkFinder.substringBetween(info,
                                 "City or exchange location</td>", "</tr>"), ">",
                         "</td>"));
-                if (!cityName.isEmpty()) {
+                if (isNotEmpty(cityName)) {
                     location = cityName;
                 }
                 String network = (NetworkTrackerNetworkFinder.substringBetween(
@@ -277,18 +282,23 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                                 "Original network provider*</td>", "</tr>"), ">",
                         "</td>"));
 
-                if (network.isEmpty()) {
+                if (isNullOrEmpty(network)) {
                     network = "NA";
                 }
                 String output = "\n\nNumber: " + inRange + "\n\nCountry or Destination:" + countryName
                         + "\n\nOriginal Network Provider: " + network;
                     summary = output;
+                    // The geocoder may wait on the network, so it runs on its own thread. An
+                    // IOException is only logged and no result is skipped; the result dialog below
+                    // is shown either way.
+                    new Thread(() -> {
                     try {
-                        // An IOException from the geocoder is only logged. The result dialog below
-                        // is shown either way.
                         Geocoder geocoder = new Geocoder(NetworkTrackerNetworkFinder.this);
                         List<Address> addresses = geocoder.getFromLocationName(
                                 location, 5);
+                        if (addresses == null) {
+                            return;
+                        }
                         List<LatLng> geoResults = new ArrayList<LatLng>(
                                 addresses.size());
                         Iterator<Address> iterator = addresses.iterator();
@@ -309,6 +319,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    }).start();
                     NetworkTrackerNetworkFinder.this.showAlertDialog("Number:" + carrier, summary, location);
 
             }else{
@@ -350,7 +361,10 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-
+        // A lookup still running must not show its result on this closed window.
+        if (task != null) {
+            task.cancel(true);
+        }
         super.onDestroy();
     }
 

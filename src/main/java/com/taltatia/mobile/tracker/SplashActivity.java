@@ -18,6 +18,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class SplashActivity extends AppCompatActivity {
     private long remainingSeconds;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onResume() {
@@ -35,7 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Ticks once per second over seconds*1000 ms. onFinish then hands over to the ad and the
         // main screen.
-        new CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // millisUntilFinished is always below the full second at each tick, so adding 1
@@ -77,6 +78,14 @@ public class SplashActivity extends AppCompatActivity {
         // Removing the splash from the back stack keeps Back on the main screen from returning
         // here.
         finish();  // Close SplashActivity
+    }
+    @Override
+    protected void onDestroy() {
+        // A splash left by Back or recreated on rotation must not open the main screen later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,8 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendStubServer;
@@ -39,9 +42,19 @@ final class AppTestSupport {
     @Implements(Geocoder.class)
     public static class SharedGeocoder {
         static List<Address> addresses = Collections.emptyList();
+        /** While set, a lookup by coordinates waits for it (up to 5 s), as a slow network would. */
+        static CountDownLatch gate;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int max)
+                throws IOException {
+            try {
+                if (gate != null) {
+                    gate.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             return addresses;
         }
 

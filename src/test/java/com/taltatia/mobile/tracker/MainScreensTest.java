@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,15 @@ public class MainScreensTest {
         assertEquals(MobileTrackerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 1: a splash left (Back) or recreated (rotation) before the end opens nothing later. */
+    @Test
+    public void splashClosedEarlyOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     /** Job 2 and 4: the account form saves number and PIN once; the PIN screen shows and shares them. */
@@ -143,6 +153,10 @@ public class MainScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"help@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        info.findViewById(R.id.email).performClick();
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 12: one line per active SIM, or the network operator when the list is unknown. */

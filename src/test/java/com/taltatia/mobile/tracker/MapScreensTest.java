@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,11 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import static com.taltatia.mobile.tracker.AppTestSupport.feedLocation;
 import static com.taltatia.mobile.tracker.AppTestSupport.grantLocation;
 import static com.taltatia.mobile.tracker.AppTestSupport.mapOf;
+import static com.taltatia.mobile.tracker.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +51,7 @@ public class MapScreensTest {
         address.setAddressLine(0, "line0");
         address.setAddressLine(1, "line1");
         AppTestSupport.SharedGeocoder.addresses = Collections.singletonList(address);
+        AppTestSupport.SharedGeocoder.gate = null;
     }
 
     private static String clip(android.app.Activity activity) {
@@ -119,11 +126,18 @@ public class MapScreensTest {
         return activity;
     }
 
-    /** Job 8: valid coordinates show the address and a "Location" marker on the MapView's map. */
+    /**
+     * Job 8: valid coordinates show the address and a "Location" marker on the MapView's map; the
+     * click returns while the geocoder still waits, so the lookup is off the UI thread.
+     */
     @Test
     public void findAddressLatLonShowsAddressAndMarker() {
+        AppTestSupport.SharedGeocoder.gate = new CountDownLatch(1);
         AddressTrackerFindAddressLatLon activity = findLatLon("12.5", "77.25");
-        assertEquals("Address: " + LINES, ((TextView) activity.findViewById(2131230865)).getText().toString());
+        TextView address = activity.findViewById(2131230865);
+        assertFalse(address.getText().toString().startsWith("Address:"));
+        AppTestSupport.SharedGeocoder.gate.countDown();
+        waitUntil(() -> ("Address: " + LINES).equals(address.getText().toString()));
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(2131231096)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,6 +152,12 @@ public class MapScreensTest {
     public void findAddressLatLonRejectsEmptyAndBadInput() {
         findLatLon("12.5", "");
         assertEquals("Please enter the latitude and longitude", ShadowToast.getTextOfLatestToast());
+        Address_Tracker_Find_Address_LatLon older =
+                Robolectric.buildActivity(Address_Tracker_Find_Address_LatLon.class).setup().get();
+        ((EditText) older.findViewById(R.id.lat)).setText("-");
+        ((EditText) older.findViewById(R.id.lon)).setText(".");
+        older.findViewById(R.id.get_address).performClick();
+        assertEquals("Invalid latitude or longitude", ShadowToast.getTextOfLatestToast());
         findLatLon("abc", "77.25");
         assertEquals("Invalid latitude or longitude", ShadowToast.getTextOfLatestToast());
     }
@@ -153,7 +173,9 @@ public class MapScreensTest {
         View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         mapView.performClick();
         assertEquals("12.5 : 77.25", map.getMarkers().get(0).getTitle());
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent started = next[0];
         assertEquals(AddressTrackerDisplayAddress.class.getName(), started.getComponent().getClassName());
         String text = LINES + "\nLatitude:12.5\n\nLongitude:77.25";
         assertEquals(text, started.getStringExtra("key"));
@@ -166,5 +188,37 @@ public class MapScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooserAction(display));
         display.findViewById(R.id.back_map).performClick();
         assertTrue(display.isFinishing());
+    }
+
+    /** The older address screen: Back goes to the map under it and closes, so the stack stays flat. */
+    @Test
+    public void olderAddressDisplayBackClosesIt() {
+        Display_Address_Activity display = Robolectric.buildActivity(Display_Address_Activity.class,
+                new Intent().putExtra("key", "Some Street")).setup().get();
+        display.onBackPressed();
+        Intent map = shadowOf(display).getNextStartedActivity();
+        assertEquals(Map_location.class.getName(), map.getComponent().getClassName());
+        assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(display.isFinishing());
+    }
+
+    /** Every map that follows this device starts its location updates again after a pause. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void mapsFollowFixesAgainAfterResume() {
+        grantLocation();
+        Class<?>[] screens = {CurrentLocationMap.class, Current_Location_Map.class, Map_location.class,
+                Address_Tracker_Find_Location_Address.class, Device_Location.class};
+        for (Class<?> screen : screens) {
+            ActivityController<FragmentActivity> controller = Robolectric.buildActivity(
+                    (Class<FragmentActivity>) screen, new Intent().putExtra("lat", 1.0).putExtra("lon", 2.0)).setup();
+            GoogleMap map = mapOf(controller.get(), screen == Device_Location.class ? R.id.map1 : R.id.map);
+            feedLocation(12.5, 77.25);
+            controller.pause().resume();
+            feedLocation(30.5, 40.25);
+            Marker current = map.getMarkers().stream()
+                    .filter(m -> "Current Position".equals(m.getTitle())).findFirst().get();
+            assertEquals(screen.getName(), 30.5, current.getPosition().latitude, 1e-9);
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.hbb20.CountryCodePicker;
 
@@ -19,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import stubserver.BackendStubServer;
@@ -43,6 +47,8 @@ public class NumberLookupTest {
     @Before
     public void setUp() {
         server = AppTestSupport.startServer();
+        // a geocoder that finds no place for the name answers null
+        AppTestSupport.SharedGeocoder.addresses = null;
         activity = Robolectric.buildActivity(NetworkTrackerNetworkFinder.class).setup().get();
     }
 
@@ -74,6 +80,46 @@ public class NumberLookupTest {
         assertEquals("Number:+447400123456", alertText(androidx.appcompat.R.id.alertTitle));
         assertEquals("\n\nNumber: Mobile Number\n\nCountry or Destination:United Kingdom"
                 + "\n\nOriginal Network Provider: " + carrier, alertText(android.R.id.message));
+    }
+
+    /** A page with the heading but only the provider row shows "NA" for the rest, on both finders. */
+    @Test
+    public void pageWithoutRowsShowsNA() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = ("<h2>Information on phone number range</h2><table><tr><td>Original network"
+                    + " provider*</td><td>Airtel</td></tr></table>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        System.setProperty("numberingplans.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        String shown = "\n\nNumber: NA\n\nCountry or Destination:NA\n\nOriginal Network Provider: Airtel";
+        search(91, "9812345678");
+        waitUntil(() -> alertText(android.R.id.message) != null);
+        assertEquals(shown, alertText(android.R.id.message));
+
+        NetworkFinder older = Robolectric.buildActivity(NetworkFinder.class).setup().get();
+        ((EditText) older.findViewById(R.id.number_loc)).setText("+919812345678");
+        older.findViewById(R.id.disp).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv) != null);
+        assertEquals(shown, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv)).getText().toString());
+        page.stop(0);
+    }
+
+    /** A lookup still running when its screen is destroyed shows no result on that screen. */
+    @Test
+    public void destroyedScreenShowsNoResult() {
+        ActivityController<NetworkTrackerNetworkFinder> first = Robolectric.buildActivity(NetworkTrackerNetworkFinder.class).setup();
+        activity = first.get();
+        search(44, "7400123456");
+        first.pause().stop().destroy();
+        // lookups run one after another, so the first has ended once the second shows its result
+        activity = Robolectric.buildActivity(NetworkTrackerNetworkFinder.class).setup().get();
+        search(44, "7400123456");
+        waitUntil(() -> alertText(android.R.id.message) != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
     }
 
     /** Invalid number gives "Unavailable!", empty gives "Invalid Number!", offline gives a toast. */

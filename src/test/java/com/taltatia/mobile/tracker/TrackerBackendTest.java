@@ -1,5 +1,6 @@
 package com.taltatia.mobile.tracker;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import database.DeviceDatabase;
 import stubserver.BackendStubServer;
@@ -29,6 +35,7 @@ import static com.taltatia.mobile.tracker.AppTestSupport.mapOf;
 import static com.taltatia.mobile.tracker.AppTestSupport.startServer;
 import static com.taltatia.mobile.tracker.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,15 +57,16 @@ public class TrackerBackendTest {
     }
 
     /** This phone's account shares one GPS fix through This Device Location (job 3). */
-    private LocationTrackerMobileLocation shareLocation(String number, String pin, double lat, double lon) {
+    private ActivityController<LocationTrackerMobileLocation> shareLocation(String number, String pin,
+                                                                            double lat, double lon) {
         app.getSharedPreferences("file", Context.MODE_PRIVATE).edit()
                 .putString("phoneNum", number).putString("password", pin).commit();
         grantLocation();
-        LocationTrackerMobileLocation activity =
-                Robolectric.buildActivity(LocationTrackerMobileLocation.class).setup().get();
+        ActivityController<LocationTrackerMobileLocation> controller =
+                Robolectric.buildActivity(LocationTrackerMobileLocation.class).setup();
         feedLocation(lat, lon);
         waitUntil(() -> "New number registered".equals(ShadowToast.getTextOfLatestToast()));
-        return activity;
+        return controller;
     }
 
     private static void waitToast(String text) {
@@ -68,7 +76,8 @@ public class TrackerBackendTest {
     /** Job 3: a fix is marked on the map and registered at updatedata.php; map-type buttons work. */
     @Test
     public void thisDeviceLocationMarksAndPostsFix() {
-        LocationTrackerMobileLocation activity = shareLocation("5551234", "4321", 12.5, 77.25);
+        ActivityController<LocationTrackerMobileLocation> controller = shareLocation("5551234", "4321", 12.5, 77.25);
+        LocationTrackerMobileLocation activity = controller.get();
         GoogleMap map = mapOf(activity, R.id.map);
         assertEquals(1, map.getMarkers().size());
         Marker marker = map.getMarkers().get(0);
@@ -83,6 +92,38 @@ public class TrackerBackendTest {
             activity.findViewById(b[0]).performClick();
             assertEquals(b[1], map.getMapType());
         }
+
+        // after a pause the fixes are followed and posted again
+        controller.pause().resume();
+        feedLocation(13.5, 78.25);
+        waitToast("Location updated");
+        assertEquals(13.5, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    /** Jobs 3 and 5: with no server listening, the loading dialog closes and the error shows. */
+    @Test
+    public void failedRequestClosesLoadingDialog() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("tracker.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        LocationTrackerAddDevice add = Robolectric.buildActivity(LocationTrackerAddDevice.class).setup().get();
+        ((EditText) add.findViewById(R.id.idEdtPhoneNumberTextView)).setText("5551234");
+        ((EditText) add.findViewById(R.id.idEdtPinTextView)).setText("4321");
+        add.findViewById(R.id.idBtnAdd).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Occurred"));
+        assertFalse(loading.isShowing());
+
+        ShadowToast.reset();
+        app.getSharedPreferences("file", Context.MODE_PRIVATE).edit()
+                .putString("phoneNum", "5551234").putString("password", "4321").commit();
+        grantLocation();
+        Robolectric.buildActivity(LocationTrackerMobileLocation.class).setup();
+        feedLocation(12.5, 77.25);
+        loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Occurred"));
+        assertFalse(loading.isShowing());
     }
 
     /** Job 5: empty fields, wrong PIN, right PIN (stored) and a repeated add, against getdata.php. */
@@ -132,6 +173,10 @@ public class TrackerBackendTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.idTVEmail).performClick();
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         activity.findViewById(R.id.floating_action_button).performClick();
         assertEquals(LocationTrackerTrackDevice.class.getName(),
