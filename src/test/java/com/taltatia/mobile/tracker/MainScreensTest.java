@@ -43,7 +43,7 @@ public class MainScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 1: the splash counts down from 5 s, then opens the main screen and closes itself. */
+    /** The splash counts down from 5 s, then opens the main screen and closes itself. */
     @Test
     public void splashCountsDownThenOpensMainScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class MainScreensTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 1: a splash left (Back) or recreated (rotation) before the end opens nothing later. */
+    /** A splash left (Back) or recreated (rotation) before the end opens nothing later. */
     @Test
     public void splashClosedEarlyOpensNothing() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -67,7 +67,7 @@ public class MainScreensTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
-    /** Job 2 and 4: the account form saves number and PIN once; the PIN screen shows and shares them. */
+    /** The account form saves number and PIN once; the PIN screen shows and shares them. */
     @Test
     public void accountIsCreatedOnceAndShownOnPinScreen() {
         MobileTrackerActivity main = Robolectric.buildActivity(MobileTrackerActivity.class).setup().get();
@@ -96,7 +96,7 @@ public class MainScreensTest {
         assertEquals(View.GONE, later.findViewById(R.id.accountForm).getVisibility());
     }
 
-    /** Main screen: each of its 12 buttons opens its job's declared screen. */
+    /** Main screen: each of its 12 buttons opens its declared screen. */
     @Test
     public void eachMainButtonOpensItsScreen() {
         int[] buttons = {R.id.thisDeviceLocation, R.id.thisDevicePin, R.id.addMobileDevice,
@@ -136,7 +136,7 @@ public class MainScreensTest {
         }
     }
 
-    /** Job 13: the help screen starts with how to create the account. */
+    /** The help screen starts with how to create the account. */
     @Test
     public void howToUseShowsHelp() {
         LocationTrackerAppInfo info = Robolectric.buildActivity(LocationTrackerAppInfo.class).setup().get();
@@ -144,7 +144,7 @@ public class MainScreensTest {
                 .startsWith("Create an account when you open the app for the first time"));
     }
 
-    /** Job 14: the support address opens a mail to help@mail.example. */
+    /** The support address opens a mail to help@mail.example. */
     @Test
     public void supportAddressOpensMail() {
         LocationTrackerInfoActivity info = Robolectric.buildActivity(LocationTrackerInfoActivity.class).setup().get();
@@ -159,7 +159,7 @@ public class MainScreensTest {
         assertEquals("No email app found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 12: one line per active SIM, or the network operator when the list is unknown. */
+    /** SIM network details: one line per active SIM, or the network operator when the list is unknown. */
     @Test
     public void simInfoListsEachNetwork() {
         Application app = RuntimeEnvironment.getApplication();

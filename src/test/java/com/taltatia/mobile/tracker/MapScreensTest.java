@@ -75,7 +75,10 @@ public class MapScreensTest {
                 .anyMatch(l -> l.msg.equals("addMarker title=Current Position position=12.5,77.25")));
     }
 
-    /** Job 7: the last fix shows its address and a marker; share button and menu share it; Exit finishes. */
+    /**
+     * Current location address: the last fix shows its address and a marker; share button and menu
+     * share it; Exit finishes.
+     */
     @Test
     public void currentLocationAddressShowsAndSharesAddress() {
         grantLocation();
@@ -97,7 +100,10 @@ public class MapScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 7: map-type buttons set their own types, settings button opens location settings, no address text. */
+    /**
+     * Current location address: map-type buttons set their own types, settings button opens location
+     * settings, no address text.
+     */
     @Test
     public void currentLocationAddressButtonsAndNoAddress() {
         AppTestSupport.SharedGeocoder.addresses = new ArrayList<>();
@@ -127,8 +133,9 @@ public class MapScreensTest {
     }
 
     /**
-     * Job 8: valid coordinates show the address and a "Location" marker on the MapView's map; the
-     * click returns while the geocoder still waits, so the lookup is off the UI thread.
+     * Address for latitude/longitude: valid coordinates show the address and a "Location" marker on
+     * the MapView's map; the click returns while the geocoder still waits, so the lookup is off the
+     * UI thread.
      */
     @Test
     public void findAddressLatLonShowsAddressAndMarker() {
@@ -147,7 +154,7 @@ public class MapScreensTest {
         assertEquals(77.25, marker.getPosition().longitude, 1e-9);
     }
 
-    /** Job 8: a missing field and a non-number each give their toast. */
+    /** Address for latitude/longitude: a missing field and a non-number each give their toast. */
     @Test
     public void findAddressLatLonRejectsEmptyAndBadInput() {
         findLatLon("12.5", "");
@@ -162,7 +169,10 @@ public class MapScreensTest {
         assertEquals("Invalid latitude or longitude", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9: a map tap marks the point and opens the display screen, which shows, shares and closes. */
+    /**
+     * Address of a tapped map point: a map tap marks the point and opens the display screen, which
+     * shows, shares and closes.
+     */
     @Test
     public void mapTapOpensAddressDisplay() {
         grantLocation();

@@ -69,7 +69,7 @@ public class NumberLookupTest {
                 ? ((TextView) dialog.findViewById(id)).getText().toString() : null;
     }
 
-    /** Job 11: a UK mobile number posted to the number-plan page gives type, country and network. */
+    /** Phone number lookup: a UK mobile number posted to the number-plan page gives type, country and network. */
     @Test
     public void lookupShowsTypeCountryAndNetwork() throws Exception {
         search(44, "7400123456");

@@ -56,7 +56,7 @@ public class TrackerBackendTest {
         server.stop();
     }
 
-    /** This phone's account shares one GPS fix through This Device Location (job 3). */
+    /** This phone's account shares one GPS fix through This Device Location. */
     private ActivityController<LocationTrackerMobileLocation> shareLocation(String number, String pin,
                                                                             double lat, double lon) {
         app.getSharedPreferences("file", Context.MODE_PRIVATE).edit()
@@ -73,7 +73,7 @@ public class TrackerBackendTest {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 3: a fix is marked on the map and registered at updatedata.php; map-type buttons work. */
+    /** This Device Location: a fix is marked on the map and registered at updatedata.php; map-type buttons work. */
     @Test
     public void thisDeviceLocationMarksAndPostsFix() {
         ActivityController<LocationTrackerMobileLocation> controller = shareLocation("5551234", "4321", 12.5, 77.25);
@@ -100,7 +100,10 @@ public class TrackerBackendTest {
         assertEquals(13.5, map.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
-    /** Jobs 3 and 5: with no server listening, the loading dialog closes and the error shows. */
+    /**
+     * This Device Location and Add Mobile Device: with no server listening, the loading dialog
+     * closes and the error shows.
+     */
     @Test
     public void failedRequestClosesLoadingDialog() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -126,7 +129,7 @@ public class TrackerBackendTest {
         assertFalse(loading.isShowing());
     }
 
-    /** Job 5: empty fields, wrong PIN, right PIN (stored) and a repeated add, against getdata.php. */
+    /** Add Mobile Device: empty fields, wrong PIN, right PIN (stored) and a repeated add, against getdata.php. */
     @Test
     public void addDeviceChecksPinWithServer() {
         shareLocation("5551234", "4321", 1, 2);
@@ -157,7 +160,7 @@ public class TrackerBackendTest {
         assertEquals(1, db.getAllDevices().getCount());
     }
 
-    /** Job 5: the clear button, the support mail link and the button to the track list. */
+    /** Add Mobile Device: the clear button, the support mail link and the button to the track list. */
     @Test
     public void addDeviceClearMailAndTrackList() {
         LocationTrackerAddDevice activity = Robolectric.buildActivity(LocationTrackerAddDevice.class).setup().get();
@@ -193,7 +196,10 @@ public class TrackerBackendTest {
         throw new AssertionError("no row for " + number);
     }
 
-    /** Job 6: empty list screen, then listing, tracking (getloc.php to Device_Location), no location, delete. */
+    /**
+     * Track Mobile Device: empty list screen, then listing, tracking (getloc.php to
+     * Device_Location), no location, delete.
+     */
     @Test
     public void trackDeviceListsTracksAndDeletes() {
         LocationTrackerTrackDevice empty = Robolectric.buildActivity(LocationTrackerTrackDevice.class).setup().get();
