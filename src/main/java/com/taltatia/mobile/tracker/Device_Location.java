@@ -137,14 +137,14 @@ public class Device_Location extends AppCompatActivity
 
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-            StringBuilder stringBuilder_1 = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             String logMessage;
             if (addresses != null) {
                 address = addresses.get(0);
 
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
-                    stringBuilder_1.append(address.getAddressLine(i)).append("\n");
-                dispAddress = stringBuilder_1.toString();
+                    stringBuilder.append(address.getAddressLine(i)).append("\n");
+                dispAddress = stringBuilder.toString();
                 logMessage = dispAddress;
             }
             else
@@ -158,17 +158,16 @@ public class Device_Location extends AppCompatActivity
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap_) {
+    public void onMapReady(GoogleMap map) {
         // Add a marker in Device location and move the camera
-        googleMap = googleMap_;
+        googleMap = map;
         googleMap.getUiSettings().setZoomControlsEnabled(true);
-        LatLng location_1 = new LatLng(latitude, longitude);
+        LatLng deviceLatLng = new LatLng(latitude, longitude);
 
         locationRequest = new LocationRequest();
         locationRequest.setInterval(120000); // two minute interval
         locationRequest.setFastestInterval(120000);
-        // balanced power accuracy
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(Device_Location.this, ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -184,11 +183,11 @@ public class Device_Location extends AppCompatActivity
             googleMap.setMyLocationEnabled(true);
         }
 
-        String add = getAddress(latitude, longitude);
-        googleMap.addMarker(new MarkerOptions().position(location_1).title("Device Location").snippet(add)
+        String address = getAddress(latitude, longitude);
+        googleMap.addMarker(new MarkerOptions().position(deviceLatLng).title("Device Location").snippet(address)
                 .icon(bitmapDescriptorFromDrawable(getApplicationContext(), R.drawable.location)));
 
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location_1, 18), 2000, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(deviceLatLng, 18), 2000, null);
         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
             public View getInfoWindow(Marker marker) {
@@ -227,7 +226,7 @@ public class Device_Location extends AppCompatActivity
 
     @SuppressLint("MissingPermission")
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -248,31 +247,31 @@ public class Device_Location extends AppCompatActivity
         mapFragment.getMapAsync(this);
 
         // Map type buttons: normal, satellite, hybrid, terrain
-        Button Map_Click = (Button) findViewById(R.id.map_view1);
-        Map_Click.setOnClickListener(new View.OnClickListener() {
+        Button mapTypeNormal = findViewById(R.id.map_view1);
+        mapTypeNormal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         });
 
-        Button Satellite_Click = (Button) findViewById(R.id.satellite1);
-        Satellite_Click.setOnClickListener(new View.OnClickListener() {
+        Button mapTypeSatellite = findViewById(R.id.satellite1);
+        mapTypeSatellite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.setMapType(2);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         });
 
-        Button Hybrid_Click = (Button) findViewById(R.id.hybrid1);
-        Hybrid_Click.setOnClickListener(new View.OnClickListener() {
+        Button mapTypeHybrid = findViewById(R.id.hybrid1);
+        mapTypeHybrid.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         });
 
-        Button Terrain_Click = (Button) findViewById(R.id.terrain1);
-        Terrain_Click.setOnClickListener(new View.OnClickListener() {
+        Button mapTypeTerrain = findViewById(R.id.terrain1);
+        mapTypeTerrain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                googleMap.setMapType(3);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         });
     }

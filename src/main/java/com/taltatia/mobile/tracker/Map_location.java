@@ -1,8 +1,10 @@
 package com.taltatia.mobile.tracker;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -56,13 +58,12 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
                     // Locations run oldest to newest, so the last one is the latest fix. An empty
                     // batch changes nothing.
                     Location location = locations.get(locations.size() - 1);
-                    String sb = "Location: " + location.getLatitude() + " " + location.getLongitude();
-                    Log.i("MapsActivity", sb);
-                    Map_location.this.lastLocation = location;
+                    Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
+                    lastLocation = location;
                     // Only one position marker is kept; currentMarker is null before the first
                     // fix.
-                    if (Map_location.this.currentMarker != null) {
-                        Map_location.this.currentMarker.remove();
+                    if (currentMarker != null) {
+                        currentMarker.remove();
                     }
                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                     MarkerOptions markerOptions = new MarkerOptions();
@@ -70,8 +71,8 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
                     markerOptions.title("Current Position");
                     // Hue 300 on the 0–360 colour wheel; zoom 17 below.
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0f));
-                    Map_location.this.currentMarker = Map_location.this.googleMap.addMarker(markerOptions);
-                    Map_location.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
+                    currentMarker = googleMap.addMarker(markerOptions);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
                 }
             }
         };
@@ -84,7 +85,7 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
         getSupportActionBar().setTitle("Find Location Address");
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
         // Shown on every onCreate, including each recreation of the activity. The neutral button
         // with a null listener only dismisses it.
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
@@ -101,10 +102,10 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
         locationRequest = new LocationRequest();
         locationRequest.setInterval(120000L);
         locationRequest.setFastestInterval(120000L);
-        locationRequest.setPriority(102);
-        // Below API 23 the permission comes at install. 0 is PERMISSION_GRANTED. Looper.myLooper()
-        // is the main looper because onMapReady runs on the main thread.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        // Below API 23 the permission comes at install. Looper.myLooper() is the main looper because
+        // onMapReady runs on the main thread.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             googleMap.setMyLocationEnabled(true);
         } else {
@@ -127,10 +128,10 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
                 // "City" give "Main St\nCity\n\nLatitude:x\n\nLongitude:y". With no address the
                 // text starts with "\n".
                 new Thread(() -> {
-                    String address = "" + Map_location.this.getAddressFromLocation(latLng.latitude, latLng.longitude);
+                    String address = getAddressFromLocation(latLng.latitude, latLng.longitude);
                     String latitude = "Latitude:" + latLng.latitude;
                     String longitude = "Longitude:" + latLng.longitude;
-                    runOnUiThread(() -> Map_location.this.openAddressActivity(address + "\n" + latitude + "\n\n" + longitude));
+                    runOnUiThread(() -> openAddressActivity(address + "\n" + latitude + "\n\n" + longitude));
                 }).start();
             }
         });
@@ -141,15 +142,14 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
      * geocoder gives null or anything throws.
      */
     private String getAddressFromLocation(double latitude, double longitude) {
-        String address_result = "";
+        String addressResult = "";
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
             // maxResults 1, so only the best match is used.
             List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
             String result = "";
             if (list == null) {
-                String str = "Loction address";
-                Log.w(str, "No Address returned!");
+                Log.w("Loction address", "No Address returned!");
                 return result;
             }
             // An empty result throws here and is reported by the catch below
@@ -167,7 +167,7 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("Location address", "Cannot get Address!");
-            return address_result;
+            return addressResult;
         }
     }
 
@@ -182,32 +182,31 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
      * arrives.
      */
     private void requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Location Permission Needed").setMessage("This app needs the Location permission, please accept to use location functionality").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(Map_location.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+                    ActivityCompat.requestPermissions(Map_location.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                 }
             }).create().show();
             return;
         }
         // Request code 99 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        if (i != 99) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 99) {
             return;
         }
-        // An empty grant array means the request was interrupted and is treated as a denial. Toast
-        // duration 1 is LENGTH_LONG.
-        if (ints.length <= 0 || ints[0] != 0) {
-            Toast.makeText(this, "permission denied", 1).show();
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        // An empty grant array means the request was interrupted and is treated as a denial.
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             googleMap.setMyLocationEnabled(true);
         }
@@ -226,7 +225,7 @@ public class Map_location extends AppCompatActivity implements OnMapReadyCallbac
     public void onResume() {
         super.onResume();
         // Starts again the updates that onPause removed, once onMapReady has built the request.
-        if (locationRequest != null && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (locationRequest != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
