@@ -2,6 +2,7 @@ package com.taltatia.mobile.tracker;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -11,7 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,12 +96,12 @@ public class NetworkFinder extends AppCompatActivity {
         setContentView(R.layout.activity_network_finder);
         setupBannerAd();
         setupInterstitialAd();
-        final EditText edText = (EditText) findViewById(R.id.number_loc);
-        ((Button) findViewById(R.id.disp)).setOnClickListener(new View.OnClickListener() {
+        final EditText edText = findViewById(R.id.number_loc);
+        findViewById(R.id.disp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String inps = edText.getText().toString();
-                if (NetworkFinder.isNotEmpty(inps)) {
+                String number = edText.getText().toString();
+                if (NetworkFinder.isNotEmpty(number)) {
                     try {
                         // Connectivity is checked before any task is created, so no progress
                         // dialog appears offline.
@@ -108,20 +109,20 @@ public class NetworkFinder extends AppCompatActivity {
                             NumberLookupTask numberLookup = new NumberLookupTask(NetworkFinder.this);
                             // A "+" anywhere in the input is required as the country code sign;
                             // without it nothing is sent.
-                            if (inps.contains("+")) {
-                                numberLookup.execute(new String[]{inps});
+                            if (number.contains("+")) {
+                                numberLookup.execute(new String[]{number});
                             } else {
                                 NetworkFinder.this.showAlert("Required", "Please enter number with Country Code(Eg, +1, +91, etc..)");
                             }
                         } else {
-                            Toast.makeText(NetworkFinder.this.getApplicationContext(), "No Internet Connection!!", 1).show();
+                            Toast.makeText(NetworkFinder.this.getApplicationContext(), "No Internet Connection!!", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         System.out.println("Some error occured.");
                     }
                     return;
                 }
-                if (!(inps == null || inps == "" || TextUtils.isEmpty(edText.getText().toString()))) {
+                if (!(number == null || number == "" || TextUtils.isEmpty(edText.getText().toString()))) {
                     TextUtils.isEmpty(edText.getText().toString());
                 }
                 // Reached only when the input is empty.
@@ -132,14 +133,14 @@ public class NetworkFinder extends AppCompatActivity {
 
     public boolean isNetworkConnected() {
         // Null when there is no active network.
-        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     public void showMessageDialog(String title, String messageText, String locationName) {
         Dialog dialog = new Dialog(this);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // It has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.international_showmessage);
         dialog.show();
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
@@ -206,7 +207,7 @@ public class NetworkFinder extends AppCompatActivity {
         protected void showResult(ArrayList<String> result) {
             String number = result.get(0);
             String response = result.get(1);
-            Toast.makeText(NetworkFinder.this, response, 1);
+            Toast.makeText(NetworkFinder.this, response, Toast.LENGTH_LONG);
             // With both marker phrases absent the response is the "Error" string, exception text,
             // or a page without data for the number.
             if (!response.contains("Information on phone number range") && !response.contains("Original network provider")) {
@@ -258,10 +259,8 @@ public class NetworkFinder extends AppCompatActivity {
                     for (Address address : addresses) {
                         if (address.hasLatitude() && address.hasLongitude()) {
                             coordinates.add(new LatLng(address.getLatitude(), address.getLongitude()));
-                            double addressLatitude = address.getLatitude();
-                            double addressLongitude = address.getLongitude();
-                            NetworkFinder.this.latitude = addressLatitude;
-                            NetworkFinder.this.longitude = addressLongitude;
+                            NetworkFinder.this.latitude = address.getLatitude();
+                            NetworkFinder.this.longitude = address.getLongitude();
                         }
                     }
                 } catch (IOException e) {
@@ -302,7 +301,7 @@ public class NetworkFinder extends AppCompatActivity {
                 writer.flush();
                 writer.close();
                 os.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
                     while (true) {

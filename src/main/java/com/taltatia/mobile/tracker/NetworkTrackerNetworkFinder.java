@@ -111,10 +111,10 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String number = editText.getText().toString();
-                String cCode = countryCodePicker.getSelectedCountryCodeWithPlus();
+                String countryCode = countryCodePicker.getSelectedCountryCodeWithPlus();
                 if(NetworkTrackerNetworkFinder.isNotEmpty(number)){
                     try {
-                        String fullNumber = cCode+number;
+                        String fullNumber = countryCode+number;
                         if (isNetworkAvailable()) {
 
                             task = new NumberLookupTask(NetworkTrackerNetworkFinder.this);
@@ -169,15 +169,15 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
             ArrayList result = new ArrayList();
             HttpURLConnection conn = null;
             try {
-                String carrier = params[0];
-                result.add(0, carrier);
+                String number = params[0];
+                result.add(0, number);
                 String requestUrl = System.getProperty("numberingplans.server", "https://www.numberingplans.com") + "/?page=analysis&sub=phonenr";
                 URL url = new URL(requestUrl);
                 JSONObject postDataParams = new JSONObject();
 
                 // The number is sent as form field "i" together with button=analyse. For "+441234"
                 // the body holds i=%2B441234 and button=analyse, joined by "&".
-                postDataParams.put("i", carrier);
+                postDataParams.put("i", number);
                 postDataParams.put("button", "analyse");
                 Log.e("params", postDataParams.toString());
 
@@ -234,7 +234,7 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
             // Runs on the UI thread from onPostExecute. The progress dialog is dismissed first so
             // it does not stay over the result or error dialog.
             NetworkTrackerNetworkFinder.this.progressDialog.dismiss();
-            String carrier = result.get(0).toString();
+            String number = result.get(0).toString();
             String info = result.get(1).toString();
             // Either marker text counts as an analysis page. Anything else, including "Error" or
             // an exception string from queryNumberInfo, goes to the unavailable dialog.
@@ -245,17 +245,17 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                 // label cell, up to "</tr>". The outer call then takes the text from the first ">"
                 // in that row up to the next "</td>", which is the content of the value cell. A
                 // missing row gives null, shown as "NA".
-                String inRange = (NetworkTrackerNetworkFinder.substringBetween(
+                String numberType = (NetworkTrackerNetworkFinder.substringBetween(
                         NetworkTrackerNetworkFinder.substringBetween(info,
                                 "Number billable as</td>", "</tr>"), ">",
                         "</td>"));
                 // Only the exact lowercase text "mobile number" is rewritten; other values are
                 // shown as found.
-                if ("mobile number".equals(inRange)) {
-                    inRange = "Mobile Number";
+                if ("mobile number".equals(numberType)) {
+                    numberType = "Mobile Number";
                 }
-                if (isNullOrEmpty(inRange)) {
-                    inRange = "NA";
+                if (isNullOrEmpty(numberType)) {
+                    numberType = "NA";
                 }
 
                 String countryName = (NetworkTrackerNetworkFinder.substringBetween(
@@ -285,9 +285,8 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                 if (isNullOrEmpty(network)) {
                     network = "NA";
                 }
-                String output = "\n\nNumber: " + inRange + "\n\nCountry or Destination:" + countryName
+                summary = "\n\nNumber: " + numberType + "\n\nCountry or Destination:" + countryName
                         + "\n\nOriginal Network Provider: " + network;
-                    summary = output;
                     // The geocoder may wait on the network, so it runs on its own thread. An
                     // IOException is only logged and no result is skipped; the result dialog below
                     // is shown either way.
@@ -310,17 +309,15 @@ public class NetworkTrackerNetworkFinder extends AppCompatActivity {
                             if (addr.hasLatitude() && addr.hasLongitude()) {
                                 geoResults.add(new LatLng(addr.getLatitude(),
                                         addr.getLongitude()));
-                                double latitude = addr.getLatitude();
-                                double longtitude = addr.getLongitude();
-                                NetworkTrackerNetworkFinder.this.latitude = latitude;
-                                NetworkTrackerNetworkFinder.this.longitude = longtitude;
+                                latitude = addr.getLatitude();
+                                longitude = addr.getLongitude();
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     }).start();
-                    NetworkTrackerNetworkFinder.this.showAlertDialog("Number:" + carrier, summary, location);
+                    NetworkTrackerNetworkFinder.this.showAlertDialog("Number:" + number, summary, location);
 
             }else{
                 if (NetworkTrackerNetworkFinder.this.progressDialog != null
