@@ -64,8 +64,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     private LocationCallback locationCallback;
 
     /**
-     * Must stay equal to the literal 1000 checked in onRequestPermissionsResult, or every grant is
-     * reported as "Permission denied".
+     * Checked again in onRequestPermissionsResult; any other code is reported as "Permission denied".
      */
     private final int requestCode = 1000;
     /**
@@ -114,7 +113,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
             @Override
             public void onClick(View view) {
                 if (map != null)
-                    map.setMapType(1);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         });
         Button mapTypeTerrain = findViewById(2131231048);
@@ -240,7 +239,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
         if (hasLocationPermission()) {
             // showLocationOnMap ignores a null location.
             locationClient.getLastLocation().addOnSuccessListener(this,
-                    (location) -> showLocationOnMap((Location) location));
+                    (location) -> showLocationOnMap(location));
         }
     }
 
@@ -248,7 +247,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
     private void loadLastLocationAddress() {
         if (hasLocationPermission()) {
             locationClient.getLastLocation().addOnSuccessListener(this,
-                    (location) -> showAddressForLocation((Location) location));
+                    (location) -> showAddressForLocation(location));
         }
     }
 
@@ -258,7 +257,7 @@ public class AddressTrackerCurrentLocationAddress extends AppCompatActivity impl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0] is checked, which is fine location for both requests. An empty
         // array counts as a denial.
-        if (requestCode == 1000
+        if (requestCode == this.requestCode
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadLastLocationAddress();

@@ -86,7 +86,7 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
         // Unregister last ad
         nativeBannerAd.unregisterView();
         // Add the Ad view into the ad container.
-        nativeAdContainer = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+        nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         LayoutInflater inflater = LayoutInflater.from(AddressTrackerDisplayAddress.this);
         // Inflate the Ad view.
         adUnitView = (LinearLayout) inflater.inflate(R.layout.native_banner_ad_unit, nativeAdContainer, false);
@@ -244,8 +244,8 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadNativeAd();
         final String address = getIntent().getStringExtra("key");
-        TextView location_address = (TextView)findViewById(R.id.loc_address);
-        Button shareButton = (Button) findViewById(R.id.shareAddress);
+        TextView location_address = findViewById(R.id.loc_address);
+        Button shareButton = findViewById(R.id.shareAddress);
         // A missing "key" extra shows an error message in place of the address.
         if (address == null) {
             location_address.setText("Temporary error occurred. Please try again");
@@ -260,7 +260,7 @@ public class AddressTrackerDisplayAddress extends AppCompatActivity {
             }
         });
 
-        Button place = (Button)findViewById(R.id.back_map);
+        Button place = findViewById(R.id.back_map);
         place.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Both branches end the activity: directly when no interstitial is ready, or

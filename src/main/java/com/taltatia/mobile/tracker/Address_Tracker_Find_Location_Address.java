@@ -54,11 +54,11 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
     /**
      * Overwritten on every map tap with the text sent to the display screen.
      */
-    String errorMessage = "Temporary Error. Please try again!";
+    String addressDetails = "Temporary Error. Please try again!";
 
     //location classes
     FusedLocationProviderClient locationClient;
-    com.google.android.gms.location.LocationRequest locationRequest;
+    LocationRequest locationRequest;
 
     SupportMapFragment mapFragment;
     GoogleMap map;
@@ -235,21 +235,21 @@ public class Address_Tracker_Find_Location_Address extends AppCompatActivity
                         // For a tap at 12.5, 77.25 with address "1 Main St\n", this gives "1 Main
                         // St\n\nLatitude:12.5\n\nLongitude:77.25". With no address the text starts
                         // with a newline.
-                        errorMessage = address +
+                        addressDetails = address +
                                 "\n" + "Latitude:" + point.latitude +
                                 "\n\n" + "Longitude:" + point.longitude;
 
-                        showAddressDetails(errorMessage);
+                        showAddressDetails(addressDetails);
                     });
                 }).start();
             }
         });
     }
 
-    private void showAddressDetails(String errorMessage){
+    private void showAddressDetails(String addressDetails){
         // The text travels under the extra name "key".
         Intent intent = new Intent(this, AddressTrackerDisplayAddress.class);
-        intent.putExtra("key", errorMessage);
+        intent.putExtra("key", addressDetails);
         startActivity(intent);
     }
 

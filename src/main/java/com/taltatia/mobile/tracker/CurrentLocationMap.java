@@ -124,14 +124,14 @@ public class CurrentLocationMap extends AppCompatActivity implements OnMapReadyC
         // A null map skips all setup, so no location updates are requested.
         if (googleMap != null) {
             googleMap.getUiSettings().setZoomControlsEnabled(true);
-            locationRequest = new com.google.android.gms.location.LocationRequest();
+            locationRequest = new LocationRequest();
             // Both values are 2 * 60 * 1000 = 120000.
             locationRequest.setInterval(2 * 60 * 1000);
             locationRequest.setFastestInterval(2 * 60 * 1000);
-            locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // Below API 23, permissions are granted at install time, so no runtime check is
             // needed.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestLocationPermission();

@@ -47,7 +47,7 @@ public class Current_Location_Map extends AppCompatActivity
 
     //location classes
     FusedLocationProviderClient locationClient;
-    com.google.android.gms.location.LocationRequest locationRequest;
+    LocationRequest locationRequest;
 
     SupportMapFragment mapFragment;
     GoogleMap map;

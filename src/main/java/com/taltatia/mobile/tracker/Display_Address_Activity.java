@@ -2,6 +2,7 @@ package com.taltatia.mobile.tracker;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,15 +32,15 @@ public class Display_Address_Activity extends AppCompatActivity {
         final String address = getIntent().getStringExtra("key");
         setContentView(R.layout.activity_display_address);
         setupBannerAd();
-        TextView locAddress = (TextView) findViewById(R.id.loc_address);
-        Button share_address = (Button) findViewById(R.id.shareAddress);
+        TextView locAddress = findViewById(R.id.loc_address);
+        Button shareButton = findViewById(R.id.shareAddress);
         // Null when the activity was started without the "key" extra.
         if (address == null) {
             locAddress.setText("Temporary error occured. Please try again");
         } else {
             locAddress.setText(address);
         }
-        share_address.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Display_Address_Activity.this.shareAddress(address == null ? "" : address);
@@ -63,7 +64,7 @@ public class Display_Address_Activity extends AppCompatActivity {
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
         this.adView.setAdSize(AdSize.BANNER);
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.addView(this.adView);
         this.adView.loadAd(new AdRequest.Builder().build());
     }
@@ -75,23 +76,22 @@ public class Display_Address_Activity extends AppCompatActivity {
     public void shareAddress(String str) {
         String allText = "Find Address:" + str;
         Intent email = new Intent();
-        email.putExtra("android.intent.extra.TEXT", "Extra Text");
-        email.putExtra("android.intent.extra.SUBJECT", "Subject");
+        email.putExtra(Intent.EXTRA_TEXT, "Extra Text");
+        email.putExtra(Intent.EXTRA_SUBJECT, "Subject");
         Intent sharingIntent = new Intent();
-        sharingIntent.setAction("android.intent.action.SEND");
-        sharingIntent.putExtra("android.intent.extra.TEXT", allText);
+        sharingIntent.setAction(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, allText);
         sharingIntent.setType("text/plain");
-        String shareBody = allText;
         Intent chooser = Intent.createChooser(sharingIntent, "Share via");
         // ClipData and the content ClipboardManager exist from API 11; older devices use the
         // text-only manager.
-        if (Build.VERSION.SDK_INT >= 11) {
-            ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("label", shareBody));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("label", allText));
         } else {
-            ((android.text.ClipboardManager) getSystemService("clipboard")).setText(shareBody);
+            ((android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(allText);
         }
         // INITIAL_INTENTS lists the email intent ahead of the chooser's own targets.
-        chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{email});
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{email});
         startActivity(chooser);
     }
 

@@ -90,7 +90,7 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
         // Unregister last ad
         nativeBannerAd.unregisterView();
         // Add the Ad view into the ad container.
-        nativeAdContainer = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+        nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         LayoutInflater inflater = LayoutInflater.from(LocationTrackerInfoActivity.this);
         // Inflate the Ad view.
         adUnitView = (LinearLayout) inflater.inflate(R.layout.native_banner_ad_unit, nativeAdContainer, false);
@@ -187,8 +187,8 @@ public class LocationTrackerInfoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadNativeAd();
-        TextView support = (TextView)findViewById(R.id.support);
-        TextView email = (TextView)findViewById(R.id.email);
+        TextView support = findViewById(R.id.support);
+        TextView email = findViewById(R.id.email);
         // The spans cover the whole string, 19 characters including the two trailing newlines, so
         // the blank lines fall inside the styled range too.
         String emailAddress = "help@mail.example\n\n";

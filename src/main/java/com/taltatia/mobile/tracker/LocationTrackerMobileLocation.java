@@ -323,9 +323,9 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
     }
 
     // method to update location to server
-    public void updateLocation (String phnnuum, String pin, double lat, double lon){
+    public void updateLocation (String phoneNumber, String pin, double lat, double lon){
 
-        this.number = phnnuum;
+        this.number = phoneNumber;
         this.pin = pin;
         this.latitude = Double.toString(lat);
         this.longitude = Double.toString(lon);
@@ -447,11 +447,11 @@ public class LocationTrackerMobileLocation extends AppCompatActivity implements 
         }
 
         // public method which is called from parent, which shows loading dialog box and starts executing thread
-        public void start(Context ctx, String serialno, String mobileno, String latitude, String longitude, String url) {
+        public void start(Context ctx, String number, String pin, String latitude, String longitude, String url) {
             progressDialog.setMessage("Loading..");
             progressDialog.show();
             executor.execute(() -> {
-                postLocation(url, serialno, mobileno, latitude, longitude, ctx);
+                postLocation(url, number, pin, latitude, longitude, ctx);
             });
         }
     }

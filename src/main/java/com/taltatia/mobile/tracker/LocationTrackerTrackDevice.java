@@ -194,7 +194,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                     return response.toString();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
 
 
@@ -212,7 +212,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                 });
                 // The exception text is still returned, so handleResult receives and parses it
                 // like any other response.
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
             finally {
                 if (conn != null) conn.disconnect();
@@ -376,8 +376,8 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
                             R.layout.location_tracker_track_device_list, null);
                 }
 
-                final ImageView imgView = (ImageView) convertView.findViewById(R.id.baseUserImage);
-                final TextView txtView = (TextView) convertView.findViewById(R.id.baseUserTitle);
+                final ImageView imgView = convertView.findViewById(R.id.baseUserImage);
+                final TextView txtView = convertView.findViewById(R.id.baseUserTitle);
                 imgView.setImageResource(R.drawable.device_location_phone);
                 // Captured per bind so the delete and track handlers below use this row's number.
                 final String s = numberArray[position];
@@ -431,7 +431,7 @@ public class LocationTrackerTrackDevice extends AppCompatActivity
 
         };
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -61,17 +61,15 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
     private LinearLayout adLayout;
 
     private String[] getPhoneNumbers() {
-        String[] phNumbers;
         Cursor cursor = databaseHelper.getAllDevices();
-        List<String> aa = new ArrayList<>();
+        List<String> numbers = new ArrayList<>();
         while (cursor.moveToNext()) {
-            @SuppressLint("Range") String pnum = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
-            aa.add(pnum);
+            @SuppressLint("Range") String number = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
+            numbers.add(number);
         }
         cursor.close();
 
-        phNumbers = aa.toArray(new String[aa.size()]);
-        return phNumbers;
+        return numbers.toArray(new String[numbers.size()]);
     }
 
     private void showNativeAd(NativeBannerAd nativeBannerAd) {
@@ -208,13 +206,13 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
                         Toast.makeText(Location_Tracker_Add_Device.this, "Enter mobile number and pin!", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    SharedPreferences tmp = getSharedPreferences("MobileTracker_tmp", 0);
+                    SharedPreferences tmp = getSharedPreferences("MobileTracker_tmp", MODE_PRIVATE);
                     SharedPreferences.Editor editor = tmp.edit();
                     editor.putString("tmpphoneNum", phoneNumber);
                     editor.putString("tmppin", pinNumber);
                     editor.apply();
-                    String send_url = System.getProperty("tracker.server", "https://tracker.example") + "/getdata.php";
-                    new SendRequestTask().execute(new String[]{phoneNumber, send_url});
+                    String sendUrl = System.getProperty("tracker.server", "https://tracker.example") + "/getdata.php";
+                    new SendRequestTask().execute(new String[]{phoneNumber, sendUrl});
                 }
             }
         });
@@ -230,7 +228,7 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
 
     public void addDevice(String result) {
         String response = result.trim();
-        SharedPreferences getdata = getSharedPreferences("MobileTracker_tmp", 0);
+        SharedPreferences getdata = getSharedPreferences("MobileTracker_tmp", MODE_PRIVATE);
         String phoneNumber = getdata.getString("tmpphoneNum", "");
         String pin = getdata.getString("tmppin", "");
         if (!"".equals(response) || !response.isEmpty()) {
@@ -375,14 +373,12 @@ public class Location_Tracker_Add_Device extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] param) {
-            String fs = postRequest((String[]) param);
-            return fs;
+            return postRequest((String[]) param);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            String fs = (String) result;
-            handleResult(fs);
+            handleResult((String) result);
         }
     }
 }

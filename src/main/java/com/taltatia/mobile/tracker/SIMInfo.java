@@ -44,7 +44,7 @@ public class SIMInfo extends AppCompatActivity {
 
         // The subscription list needs API 22 or later. Older devices show only the operator code
         // from TelephonyManager.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
             // Reading subscriptions needs phone-state permission. A SecurityException leaves
             // SIMNetworks as built so far, possibly empty, and that is what gets displayed.
